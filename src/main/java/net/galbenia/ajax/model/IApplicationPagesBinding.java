@@ -1,0 +1,7 @@
+package net.galbenia.ajax.model;
+
+public interface IApplicationPagesBinding {
+	public String getApplicationId();
+	public String[] getPageIds();
+	public String getDefaultPageId();
+}

@@ -1,0 +1,6 @@
+package net.galbenia.ajax.model;
+
+public interface ICSSBinding {
+	public String[] getCSSModulePaths();
+	public String getJsModule();
+}

@@ -1,0 +1,5 @@
+package net.galbenia.ajax.model;
+
+public interface IGlobalProperty {
+	public String getId();
+}
