@@ -32,8 +32,9 @@ import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.http.HttpService;
 import org.osgi.service.http.NamespaceException;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
-public class OSGiJazzAjaxFrameworkContext implements IJazzAjaxFrameworkContext, ServiceListener {
+public class OSGiJazzAjaxFrameworkContext implements IJazzAjaxFrameworkContext, ServiceListener, ServiceTrackerCustomizer {
 
 	private static Log logger = LogFactory.getLog(OSGiJazzAjaxFrameworkContext.class);
 

@@ -15,6 +15,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dojotoolkit.shrinksafe.Compressor;
 import org.mozilla.javascript.Context;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 
 public class JavaScriptUtils
 {    
@@ -147,7 +149,7 @@ public class JavaScriptUtils
 						Context ctx = Context.enter();
 						ctx.setOptimizationLevel(-1);			
 			
-						String compressedJs = Compressor.compressScript(jsBuffer.toString(), 0, 1);
+						String compressedJs = Compressor.compressScript(jsBuffer.toString(), 0, 1, null);
 					
 						jsBuffer.setLength(0);
 						jsBuffer.append(compressedJs);
@@ -411,5 +413,16 @@ public class JavaScriptUtils
     	}
 	
 		return path;
+	}
+
+	/**
+	 * @return the installed bundle with that symbolic name, or null
+	 */
+	public static Bundle getBundle(String symbolicName, BundleContext bundleContext) {
+		for (Bundle bundle : bundleContext.getBundles()) {
+			if (symbolicName.equals(bundle.getSymbolicName()))
+				return bundle;
+		}
+		return null;
 	}
 }

@@ -90,7 +90,7 @@ public class ResourceLoaderServlet extends HttpServlet
         }
     }
 
-    protected IResourceFragmentProvider[] loadFragmentProviders(URL resource, IResourceFragmentProvider[] fragmentProviders)
+    protected IResourceFragmentProvider[] loadFragmentProviders(URL resource, IResourceFragmentProvider... fragmentProviders)
     {
         IResourceFragmentProvider[] fullSet = (IResourceFragmentProvider[]) null;
 
