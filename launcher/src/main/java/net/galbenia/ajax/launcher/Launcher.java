@@ -56,6 +56,7 @@ public class Launcher {
 		config.put("org.osgi.service.http.port", port);
 		config.put("osgi.instance.area", new File(storage, "instance").toURI().toString());
 		config.put("eclipse.ignoreApp", "true");
+		config.put("eclipse.consoleLog", "true");
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 		BundleContext context = framework.getBundleContext();
