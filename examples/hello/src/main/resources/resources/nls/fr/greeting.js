@@ -1,0 +1,4 @@
+({
+	greeting: "Bonjour, {0} !",
+	title: "Salutation"
+})

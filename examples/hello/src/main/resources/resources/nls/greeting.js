@@ -1,0 +1,4 @@
+({
+	greeting: "Hello, {0}!",
+	title: "Greeting"
+})
