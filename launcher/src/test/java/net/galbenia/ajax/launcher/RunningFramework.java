@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -23,12 +24,14 @@ public class RunningFramework {
 
 	private static int port;
 
+	private static File storage;
+
 	public static synchronized Framework get() throws Exception {
 		if (framework == null) {
 			try (ServerSocket socket = new ServerSocket(0)) {
 				port = socket.getLocalPort();
 			}
-			File storage = Files.createTempDirectory("osgi-storage").toFile();
+			storage = Files.createTempDirectory("osgi-storage").toFile();
 			framework = Launcher.launch(new File("target/bundles"), storage, String.valueOf(port), true);
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				public void run() {
@@ -46,6 +49,18 @@ public class RunningFramework {
 			}
 		}
 		return framework;
+	}
+
+	/**
+	 * A file of the data area that Equinox keeps for the bundle of that symbolic name in the
+	 * storage folder (what the bundle's BundleContext.getDataFile gives).
+	 */
+	public static File dataFile(String symbolicName, String fileName) throws Exception {
+		for (Bundle bundle : get().getBundleContext().getBundles()) {
+			if (symbolicName.equals(bundle.getSymbolicName()))
+				return new File(storage, "org.eclipse.osgi/" + bundle.getBundleId() + "/data/" + fileName);
+		}
+		throw new IllegalArgumentException(symbolicName);
 	}
 
 	/** An answer: its status, headers and body. */
