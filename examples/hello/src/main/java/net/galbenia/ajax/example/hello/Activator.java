@@ -1,7 +1,8 @@
 /*
  * Starts the example: registers the Ajax module handler and the required property provider as
  * OSGi services under the ids that plugin.xml names (service property pluginServiceId), and, as a
- * host application would, DownloadServlet on the HttpService once one is there.
+ * host application would, DownloadServlet and the files it can dispatch to on the HttpService once
+ * one is there.
  */
 package net.galbenia.ajax.example.hello;
 
@@ -15,6 +16,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.http.HttpContext;
 import org.osgi.service.http.HttpService;
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -28,6 +30,9 @@ public class Activator implements BundleActivator {
 
 	/** Where DownloadServlet answers. */
 	public static final String DOWNLOAD_ALIAS = "/example/download";
+
+	/** Where the example's resources/ folder is served to DownloadServlet's request dispatcher. */
+	public static final String FILES_ALIAS = "/example/files";
 
 	private static final String PLUGIN_SERVICE_ID = "pluginServiceId";
 
@@ -44,7 +49,10 @@ public class Activator implements BundleActivator {
 			public Object addingService(ServiceReference reference) {
 				HttpService httpService = (HttpService) context.getService(reference);
 				try {
-					httpService.registerServlet(DOWNLOAD_ALIAS, new DownloadServlet(), null, null);
+					// one context, so that the servlet can dispatch to the files
+					HttpContext httpContext = httpService.createDefaultHttpContext();
+					httpService.registerResources(FILES_ALIAS, "/resources", httpContext);
+					httpService.registerServlet(DOWNLOAD_ALIAS, new DownloadServlet(), null, httpContext);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -54,6 +62,7 @@ public class Activator implements BundleActivator {
 			public void removedService(ServiceReference reference, Object service) {
 				try {
 					((HttpService) service).unregister(DOWNLOAD_ALIAS);
+					((HttpService) service).unregister(FILES_ALIAS);
 				} catch (IllegalArgumentException e) {
 					// already gone with the HttpService
 				}
