@@ -29,22 +29,12 @@ public class Launcher {
 		File home = home();
 		File storage = new File(System.getProperty("storage", new File(home, "osgi-storage").getPath()));
 		String port = System.getProperty("org.osgi.service.http.port", "8080");
-		final Framework framework = launch(new File(home, "bundles"), storage, port, Boolean.getBoolean("clean"));
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				try {
-					framework.stop();
-					framework.waitForStop(30000);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		});
-		framework.waitForStop(0);
+		launch(new File(home, "bundles"), storage, port, Boolean.getBoolean("clean")).waitForStop(0);
 	}
 
 	/**
-	 * Starts a framework with every jar of bundlesDir installed and started, HTTP on port.
+	 * Starts a framework with every jar of bundlesDir installed and started, HTTP on port; it is
+	 * stopped when the JVM ends.
 	 */
 	public static Framework launch(File bundlesDir, File storage, String port, boolean clean) throws BundleException {
 		if (System.getProperty("log4j.configuration") == null)
@@ -57,8 +47,18 @@ public class Launcher {
 		config.put("osgi.instance.area", new File(storage, "instance").toURI().toString());
 		config.put("eclipse.ignoreApp", "true");
 		config.put("eclipse.consoleLog", "true");
-		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		final Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				try {
+					framework.stop();
+					framework.waitForStop(30000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 		BundleContext context = framework.getBundleContext();
 		File[] jars = bundlesDir.listFiles();
 		Arrays.sort(jars);

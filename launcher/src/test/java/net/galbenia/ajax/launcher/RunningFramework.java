@@ -16,7 +16,7 @@ import org.osgi.framework.launch.Framework;
 
 /**
  * The framework of the integration tests: the bundles the launcher starts, on a free port with a
- * new storage folder, started once for all test classes and stopped when the JVM ends.
+ * new storage folder, started once for all test classes (and stopped when the JVM ends).
  */
 public class RunningFramework {
 
@@ -33,16 +33,6 @@ public class RunningFramework {
 			}
 			storage = Files.createTempDirectory("osgi-storage").toFile();
 			framework = Launcher.launch(new File("target/bundles"), storage, String.valueOf(port), true);
-			Runtime.getRuntime().addShutdownHook(new Thread() {
-				public void run() {
-					try {
-						framework.stop();
-						framework.waitForStop(30000);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			});
 			// The registry reads the contributions after the bundles have started.
 			for (int i = 0; i < 600 && get("/web/net.galbenia.ajax/_cross-server").status != 200; i++) {
 				Thread.sleep(100);
