@@ -32,7 +32,7 @@ public class ContextInformationFragmentProvider implements IResourceFragmentProv
 		CharArrayWriter caw = new CharArrayWriter();
 		// Assigning a new object replaces any existing net namespace, so this fragment has to run
 		// before other scripts add to it.
-		caw.append("net = {jazz: {ajax: {}}};\n\t\t");
+		caw.append("net = {galbenia: {ajax: {}}};\n\t\t");
 		// The context path is inserted between quotes without escaping.
 		caw.append("net.galbenia.ajax._contextRoot = \"").append(request.getContextPath()).append("\";\n\t\t");
 		caw.append("net.galbenia.ajax._webuiPrefix = \"").append(jafConfiguration.getWebUIPrefixPath()).append("\";");
