@@ -1,0 +1,68 @@
+package net.galbenia.ajax.launcher;
+
+import static net.galbenia.ajax.launcher.RunningFramework.get;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Job 6: the page of the example's Ajax module example.hello (AjaxModuleServlet,
+ * resources/ajaxmodule.html).
+ */
+public class AjaxModulePageTest {
+
+	@Test
+	public void domContextParametersHandlerAndRequiredProperty() throws Exception {
+		RunningFramework.Response page = get("/_ajax-modules/example.hello/alice?name=bob", "Accept-Language", "en");
+		assertEquals(200, page.status);
+		assertTrue(page.header("Content-Type").startsWith("text/html"));
+		assertModulePage(page.text());
+	}
+
+	/** The module page for the path /alice and the request parameter name=bob. */
+	static void assertModulePage(String html) throws Exception {
+		assertFalse(html, html.contains("${"));
+		assertTrue(html, html.contains("<script type=\"text/javascript\" src=\"/web/_js/en/"));
+		assertTrue(html, html.contains("<link type=\"text/css\" rel=\"stylesheet\" href=\"/web/_style/"));
+		assertTrue(html, html.contains("net = {galbenia: {ajax: {}}};"));
+		assertTrue(html, html.contains("net.galbenia.ajax._contextMap = eval({\"greeted\":\"bob\",\"greeting\":\"alice\"});"));
+		assertTrue(html, html.contains("net.galbenia.ajax._user = \"alice\";"));
+		assertTrue(html, html.contains("<div id=\"example.hello\"><div class=\"exampleGreeting\">"));
+		assertTrue(html, html.contains("new example.Greeting({id: \"example.hello\"}, \"example.hello\")"));
+	}
+
+	@Test
+	public void unavailableHandlerOrPropertyProviderIs500() throws Exception {
+		BundleContext context = RunningFramework.get().getBundleContext();
+		Bundle core = null;
+		for (Bundle bundle : context.getBundles()) {
+			if (bundle.getSymbolicName().equals("net.galbenia.ajax"))
+				core = bundle;
+		}
+		Class<?> registrationClass = core.loadClass("net.galbenia.ajax.IJazzAjaxFrameworkRegistration");
+		Object registration = context.getService(context.getAllServiceReferences(registrationClass.getName(), null)[0]);
+		Method register = registrationClass.getMethod("registerAjaxModule", core.loadClass("net.galbenia.ajax.model.IAjaxModule"));
+		Class<?> module = core.loadClass("net.galbenia.ajax.model.AjaxModule");
+		Class<?>[] types = {String.class, String.class, String.class, String.class, String[].class, String[].class};
+		Object noHandler = register.invoke(registration, module.getConstructor(types).newInstance("test.noHandler", "", "example.Greeting", "no.such.handler", null, null));
+		Object noProperty = register.invoke(registration, module.getConstructor(types).newInstance("test.noProperty", "", "example.Greeting", null, null, new String[] {"no.such.property"}));
+		try {
+			RunningFramework.Response page = get("/_ajax-modules/test.noHandler");
+			assertEquals(500, page.status);
+			assertTrue(page.text().contains("Module Handler for ajax module [test.noHandler] is unavailable"));
+			page = get("/_ajax-modules/test.noProperty");
+			assertEquals(500, page.status);
+			assertTrue(page.text().contains("A Required Property Handler [no.such.property] for ajax module [test.noProperty] is unavailable"));
+		} finally {
+			Method unregister = core.loadClass("net.galbenia.ajax.model.IRegistration").getMethod("unregister");
+			unregister.invoke(noHandler);
+			unregister.invoke(noProperty);
+		}
+	}
+}
