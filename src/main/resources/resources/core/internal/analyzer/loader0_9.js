@@ -28,3 +28,22 @@ dojo.require("net.galbenia.ajax.core.internal.style.CSSModuleMap");
 		return dojoRequire.apply(dojo, arguments);
 	};
 })();
+
+// The locale bundles the server sends are built as Dojo 0.9 built them (<bundle>.ROOT,
+// <bundle>.fr, <bundle>.en_us, with _built set): a localization of such a bundle is looked up as
+// Dojo 0.9 did, from the most specific locale down to ROOT; others are left to Dojo.
+dojo.addOnLoad(function(){
+	var getLocalization = dojo.i18n && dojo.i18n.getLocalization;
+	getLocalization && (dojo.i18n.getLocalization = function(moduleName, bundleName, locale){
+		var bundle = dojo.getObject(moduleName + ".nls." + bundleName);
+		if(!bundle || !bundle._built){
+			return getLocalization.apply(dojo.i18n, arguments);
+		}
+		for(var parts = (locale || dojo.locale).toLowerCase().split(/[-_]/); parts.length; parts.pop()){
+			if(bundle[parts.join("_")]){
+				return dojo.delegate(bundle[parts.join("_")]);
+			}
+		}
+		return dojo.delegate(bundle.ROOT);
+	});
+});
