@@ -25,6 +25,22 @@ public class AjaxModulePageTest {
 		assertModulePage(page.text());
 	}
 
+	@Test
+	public void handlerThatGoesAndComesBackIsFoundAgain() throws Exception {
+		Bundle example = null;
+		for (Bundle bundle : RunningFramework.get().getBundleContext().getBundles()) {
+			if (bundle.getSymbolicName().equals("net.galbenia.ajax.example.hello"))
+				example = bundle;
+		}
+		example.stop();
+		try {
+			assertEquals(500, get("/_ajax-modules/example.hello/alice").status);
+		} finally {
+			example.start();
+		}
+		assertEquals(200, get("/_ajax-modules/example.hello/alice").status);
+	}
+
 	/** The module page for the path /alice and the request parameter name=bob. */
 	static void assertModulePage(String html) throws Exception {
 		assertFalse(html, html.contains("${"));

@@ -171,12 +171,10 @@ public class AjaxModuleServlet extends ResourceLoaderServlet {
             HttpServletResponse response) {
       // Check if there is an associated Handler, if so it must be locatable
       if (ajaxModule.getHandlerId() != null) {
-        if (handlerRegistration == null) {
+        if (handlerRegistration == null || !handlerRegistration.isAvailable()) {
           handlerRegistration = jazzAjaxFrameworkContext.getService(
                   IAjaxModuleHandler.class.getName(), ajaxModule.getHandlerId());
-          if (handlerRegistration.isAvailable()) {
-            handler = (IAjaxModuleHandler) handlerRegistration.getService();
-          }
+          handler = (IAjaxModuleHandler) handlerRegistration.getService();
         }
         if (!handlerRegistration.isAvailable()) {
           try {
