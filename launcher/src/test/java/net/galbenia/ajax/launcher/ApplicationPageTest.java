@@ -58,6 +58,8 @@ public class ApplicationPageTest {
 		assertEquals(503, closed.status);
 		assertTrue(closed.text().contains("The example application is closed"));
 
+		// Last-Modified counts whole seconds, and the page is not older than its servlet's start
+		Thread.sleep(1000);
 		String lastModified = get("/hello").header("Last-Modified");
 		assertEquals(304, get("/hello", "If-Modified-Since", lastModified).status);
 	}
