@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServlet;
 import net.galbenia.ajax.framework.IInternalWebBundle;
 import net.galbenia.ajax.framework.IJazzAjaxFrameworkContext;
 import net.galbenia.ajax.framework.IServiceRegistration;
+import net.galbenia.ajax.internal.javascript.JavaScriptUtils;
 import net.galbenia.ajax.internal.registry.ClientLocalizingRegistryStrategy;
 import net.galbenia.ajax.model.IWebBundle;
 
@@ -211,12 +212,7 @@ public class OSGiJazzAjaxFrameworkContext implements IJazzAjaxFrameworkContext, 
 	 * Linear scan over all installed bundles; the first exact symbolic-name match wins.
 	 */
 	private Bundle findBundle(String namespace) {
-		Bundle[] bundles = this.context.getBundles();
-		for (int i = 0; i < bundles.length; i++) {
-			if (bundles[i].getSymbolicName().equals(namespace))
-				return bundles[i];
-		}
-		return null;
+		return JavaScriptUtils.getBundle(namespace, this.context);
 	}
 
 }
