@@ -13,10 +13,15 @@ jsanalyzer0_9 = {
 	// names of the modules already analyzed in this run
 	analyzed: {},
 
-	findDependencies: function(/*Object*/dependencies){
-		this.prefixes = dependencies.prefixes.slice(0).sort(function(a, b){
+	// prefixes: [alias, namespace with '.' written '~'] pairs, as the build profile gives them
+	setPrefixes: function(/*Array*/prefixes){
+		this.prefixes = prefixes.slice(0).sort(function(a, b){
 			return b[0].length - a[0].length;
 		});
+	},
+
+	findDependencies: function(/*Object*/dependencies){
+		this.setPrefixes(dependencies.prefixes);
 		this.analyzed = {};
 		var layers = dependencies.layers;
 		for(var i = 0; i < layers.length; i++){

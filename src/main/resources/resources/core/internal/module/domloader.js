@@ -5,14 +5,12 @@
  * with the ${...} substitutions, filled by the widget on the client, left empty. "prefixes" holds,
  * for each web bundle, its module prefix and its namespace with '.' written '~'.
  */
-domloader = {
-	// [prefix, path] pairs, the longest prefix first
-	prefixes: [],
+load('core/internal/analyzer/jsanalyzer0_9.js');
 
+domloader = {
 	loadDom: function(/*Array*/jsClasses, /*Array*/prefixes){
-		this.prefixes = prefixes.slice(0).sort(function(a, b){
-			return b[0].length - a[0].length;
-		});
+		// module names are mapped to uris as the analyzer maps them
+		jsanalyzer0_9.setPrefixes(prefixes);
 		for(var i = 0; i < jsClasses.length; i++){
 			try{
 				var template = this.getTemplate(jsClasses[i]);
@@ -27,18 +25,8 @@ domloader = {
 		}
 	},
 
-	getModulePath: function(/*String*/moduleName){
-		for(var i = 0; i < this.prefixes.length; i++){
-			var prefix = this.prefixes[i][0];
-			if(moduleName == prefix || moduleName.indexOf(prefix + ".") == 0){
-				return this.prefixes[i][1] + moduleName.substring(prefix.length).replace(/\./g, "/");
-			}
-		}
-		return moduleName.replace(/\./g, "/");
-	},
-
 	getTemplate: function(/*String*/jsClass){
-		var text = readText("/" + this.getModulePath(jsClass) + ".js");
+		var text = readText("/" + jsanalyzer0_9.getModulePath(jsClass) + ".js");
 		if(text == null){
 			logWarning("No module for [" + jsClass + "]");
 			return null;
@@ -50,7 +38,7 @@ domloader = {
 		}
 		var file = text.match(/template(?:Path|String)\s*:\s*dojo\.(?:moduleUrl|cache)\(\s*["']([\w\.]+)["']\s*,\s*["']([\w\.\/\-]+)["']\s*\)/);
 		if(file){
-			var template = readText("/" + this.getModulePath(file[1]) + "/" + file[2]);
+			var template = readText("/" + jsanalyzer0_9.getModulePath(file[1]) + "/" + file[2]);
 			return template == null ? null : String(template);
 		}
 		return null;
