@@ -27,11 +27,7 @@ public class AjaxModulePageTest {
 
 	@Test
 	public void handlerThatGoesAndComesBackIsFoundAgain() throws Exception {
-		Bundle example = null;
-		for (Bundle bundle : RunningFramework.get().getBundleContext().getBundles()) {
-			if (bundle.getSymbolicName().equals("net.galbenia.ajax.example.hello"))
-				example = bundle;
-		}
+		Bundle example = RunningFramework.bundle("net.galbenia.ajax.example.hello");
 		example.stop();
 		try {
 			assertEquals(500, get("/_ajax-modules/example.hello/alice").status);
@@ -56,11 +52,7 @@ public class AjaxModulePageTest {
 	@Test
 	public void unavailableHandlerOrPropertyProviderIs500() throws Exception {
 		BundleContext context = RunningFramework.get().getBundleContext();
-		Bundle core = null;
-		for (Bundle bundle : context.getBundles()) {
-			if (bundle.getSymbolicName().equals("net.galbenia.ajax"))
-				core = bundle;
-		}
+		Bundle core = RunningFramework.bundle("net.galbenia.ajax");
 		Class<?> registrationClass = core.loadClass("net.galbenia.ajax.IJazzAjaxFrameworkRegistration");
 		Object registration = context.getService(context.getAllServiceReferences(registrationClass.getName(), null)[0]);
 		Method register = registrationClass.getMethod("registerAjaxModule", core.loadClass("net.galbenia.ajax.model.IAjaxModule"));

@@ -70,19 +70,12 @@ public class DependencyAnalysisTest {
 		File file = SavedGraph.file();
 		assertTrue(file.isFile());
 		long written = file.lastModified();
-		Bundle core = null;
-		for (Bundle bundle : RunningFramework.get().getBundleContext().getBundles()) {
-			if ("net.galbenia.ajax".equals(bundle.getSymbolicName()))
-				core = bundle;
-		}
+		Bundle core = RunningFramework.bundle("net.galbenia.ajax");
 		core.stop();
 		assertEquals(404, get("/web/example/Greeting.js").status);
 		core.start();
+		TestBundles.await("/web/example/Greeting.js", 200);
 		RunningFramework.Response module = get("/web/example/Greeting.js", "Accept-Language", "en");
-		for (int i = 0; i < 300 && module.status != 200; i++) {
-			Thread.sleep(100);
-			module = get("/web/example/Greeting.js", "Accept-Language", "en");
-		}
 		// served as a module of the graph, with its locale bundle, and the file was not written again
 		assertEquals(200, module.status);
 		assertTrue(module.text().contains("example.nls.greeting.ROOT"));

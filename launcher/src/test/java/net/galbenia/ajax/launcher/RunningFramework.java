@@ -46,9 +46,14 @@ public class RunningFramework {
 	 * storage folder (what the bundle's BundleContext.getDataFile gives).
 	 */
 	public static File dataFile(String symbolicName, String fileName) throws Exception {
+		return new File(storage, "org.eclipse.osgi/" + bundle(symbolicName).getBundleId() + "/data/" + fileName);
+	}
+
+	/** The installed bundle of that symbolic name. */
+	public static Bundle bundle(String symbolicName) throws Exception {
 		for (Bundle bundle : get().getBundleContext().getBundles()) {
 			if (symbolicName.equals(bundle.getSymbolicName()))
-				return new File(storage, "org.eclipse.osgi/" + bundle.getBundleId() + "/data/" + fileName);
+				return bundle;
 		}
 		throw new IllegalArgumentException(symbolicName);
 	}

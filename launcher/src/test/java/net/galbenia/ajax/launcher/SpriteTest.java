@@ -15,7 +15,7 @@ public class SpriteTest {
 
 	@Test
 	public void buildsOneSheetWithARectanglePerImage() throws Exception {
-		Bundle bundle = TestBundles.install("Bundle-SymbolicName: test.sprite\nBundle-Version: 1.0.0\nImport-Package: javax.imageio, net.galbenia.ajax.internal.sprite, org.osgi.framework",
+		Bundle bundle = TestBundles.install("Bundle-SymbolicName: test.sprite\nBundle-Version: 1.0.0\nImport-Package: javax.imageio, net.galbenia.ajax.internal.javascript, net.galbenia.ajax.internal.sprite, org.osgi.framework",
 				SpriteProbe.class);
 		bundle.start();
 		String sprite = (String) bundle.loadClass(SpriteProbe.class.getName()).getMethod("build").invoke(null);

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import net.galbenia.ajax.internal.javascript.JavaScriptUtils;
 import net.galbenia.ajax.internal.sprite.CssParser;
 import net.galbenia.ajax.internal.sprite.SpriteBuilder;
 import net.galbenia.ajax.internal.sprite.SpriteImage;
@@ -23,11 +24,7 @@ public class SpriteProbe {
 	 * The sheet's ETag, then for each image its rectangle and the colour of the sheet there.
 	 */
 	public static String build() throws Exception {
-		Bundle example = null;
-		for (Bundle bundle : FrameworkUtil.getBundle(SpriteProbe.class).getBundleContext().getBundles()) {
-			if ("net.galbenia.ajax.example.hello".equals(bundle.getSymbolicName()))
-				example = bundle;
-		}
+		Bundle example = JavaScriptUtils.getBundle("net.galbenia.ajax.example.hello", FrameworkUtil.getBundle(SpriteProbe.class).getBundleContext());
 		Map<String, SpriteBuilder> builders = new HashMap<String, SpriteBuilder>();
 		CssParser.parseFiles(example.findEntries("resources/css", "sprites.css", false), builders);
 		SpriteImage sprite = builders.get("example-icons").buildSprite();
