@@ -23,18 +23,30 @@ public class AjaxModulePageTest {
 		assertEquals(200, page.status);
 		assertTrue(page.header("Content-Type").startsWith("text/html"));
 		assertModulePage(page.text());
+		// a proxy URL becomes the context path of the page's URLs, encoded as a URL
+		String proxied = get("/_ajax-modules/example.hello/alice?_proxyURL=/say%22hi").text();
+		assertTrue(proxied, proxied.contains("src=\"/say%22hi/web/_js/en/"));
+		assertFalse(proxied, proxied.contains("/say\"hi"));
 	}
 
 	@Test
 	public void handlerThatGoesAndComesBackIsFoundAgain() throws Exception {
 		Bundle example = RunningFramework.bundle("net.galbenia.ajax.example.hello");
+		// a second module with the example's handler, asked for while the handler is away
+		Object sharing = register("test.sharedHandler", "net.galbenia.ajax.example.hello.handler", new String[0]);
 		example.stop();
 		try {
 			assertEquals(500, get("/_ajax-modules/example.hello/alice").status);
+			assertEquals(500, get("/_ajax-modules/test.sharedHandler").status);
 		} finally {
 			example.start();
 		}
-		assertEquals(200, get("/_ajax-modules/example.hello/alice").status);
+		try {
+			assertEquals(200, get("/_ajax-modules/example.hello/alice").status);
+			assertEquals(200, get("/_ajax-modules/test.sharedHandler").status);
+		} finally {
+			unregister(sharing);
+		}
 	}
 
 	/** The module page for the path /alice and the request parameter name=bob. */
@@ -51,15 +63,9 @@ public class AjaxModulePageTest {
 
 	@Test
 	public void unavailableHandlerOrPropertyProviderIs500() throws Exception {
-		BundleContext context = RunningFramework.get().getBundleContext();
-		Bundle core = RunningFramework.bundle("net.galbenia.ajax");
-		Class<?> registrationClass = core.loadClass("net.galbenia.ajax.IJazzAjaxFrameworkRegistration");
-		Object registration = context.getService(context.getAllServiceReferences(registrationClass.getName(), null)[0]);
-		Method register = registrationClass.getMethod("registerAjaxModule", core.loadClass("net.galbenia.ajax.model.IAjaxModule"));
-		Class<?> module = core.loadClass("net.galbenia.ajax.model.AjaxModule");
-		Class<?>[] types = {String.class, String.class, String.class, String.class, String[].class, String[].class};
-		Object noHandler = register.invoke(registration, module.getConstructor(types).newInstance("test.noHandler", "", "example.Greeting", "no.such.handler", null, null));
-		Object noProperty = register.invoke(registration, module.getConstructor(types).newInstance("test.noProperty", "", "example.Greeting", null, null, new String[] {"no.such.property"}));
+		Object noHandler = register("test.noHandler", "no.such.handler", null);
+		Object noProperty = register("test.noProperty", null, new String[] {"no.such.property"});
+		Object noPropertyList = register("test.noPropertyList", null, null);
 		try {
 			RunningFramework.Response page = get("/_ajax-modules/test.noHandler");
 			assertEquals(500, page.status);
@@ -67,10 +73,28 @@ public class AjaxModulePageTest {
 			page = get("/_ajax-modules/test.noProperty");
 			assertEquals(500, page.status);
 			assertTrue(page.text().contains("A Required Property Handler [no.such.property] for ajax module [test.noProperty] is unavailable"));
+			// a module without a list of required properties needs none
+			assertEquals(200, get("/_ajax-modules/test.noPropertyList").status);
 		} finally {
-			Method unregister = core.loadClass("net.galbenia.ajax.model.IRegistration").getMethod("unregister");
-			unregister.invoke(noHandler);
-			unregister.invoke(noProperty);
+			unregister(noHandler);
+			unregister(noProperty);
+			unregister(noPropertyList);
 		}
+	}
+
+	/** Registers a module of the widget example.Greeting through the registration service. */
+	private static Object register(String id, String handlerId, String[] requiredPropertyIds) throws Exception {
+		BundleContext context = RunningFramework.get().getBundleContext();
+		Bundle core = RunningFramework.bundle("net.galbenia.ajax");
+		Class<?> registrationClass = core.loadClass("net.galbenia.ajax.IJazzAjaxFrameworkRegistration");
+		Object registration = context.getService(context.getAllServiceReferences(registrationClass.getName(), null)[0]);
+		Method register = registrationClass.getMethod("registerAjaxModule", core.loadClass("net.galbenia.ajax.model.IAjaxModule"));
+		Class<?> module = core.loadClass("net.galbenia.ajax.model.AjaxModule");
+		Class<?>[] types = {String.class, String.class, String.class, String.class, String[].class, String[].class};
+		return register.invoke(registration, module.getConstructor(types).newInstance(id, "", "example.Greeting", handlerId, null, requiredPropertyIds));
+	}
+
+	private static void unregister(Object registration) throws Exception {
+		RunningFramework.bundle("net.galbenia.ajax").loadClass("net.galbenia.ajax.model.IRegistration").getMethod("unregister").invoke(registration);
 	}
 }

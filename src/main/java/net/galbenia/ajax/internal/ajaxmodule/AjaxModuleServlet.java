@@ -143,7 +143,7 @@ public class AjaxModuleServlet extends ResourceLoaderServlet {
   @Override
   protected void service(HttpServletRequest request,
           HttpServletResponse response) throws ServletException, IOException {
-    final String contextPath = request.getParameter("_proxyURL");
+    final String contextPath = encodeProxyURL(request.getParameter("_proxyURL"));
     if (contextPath != null) {
       HttpServletRequest newRequest = new HttpServletRequestWrapper(request) {
         @Override
@@ -155,6 +155,25 @@ public class AjaxModuleServlet extends ResourceLoaderServlet {
     } else {
       super.service(request, response);
     }
+  }
+
+  /**
+   * percent-encode the characters of the proxy URL that would end the attribute or
+   * JavaScript string the context path is written into
+   */
+  private static String encodeProxyURL(String proxyURL) {
+    if (proxyURL == null) {
+      return null;
+    }
+    StringBuilder sb = new StringBuilder();
+    for (char c : proxyURL.toCharArray()) {
+      if (c <= ' ' || "\"'<>\\&".indexOf(c) != -1) {
+        sb.append(String.format("%%%02X", (int) c));
+      } else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
   }
 
   public void destroy() {
@@ -171,9 +190,13 @@ public class AjaxModuleServlet extends ResourceLoaderServlet {
             HttpServletResponse response) {
       // Check if there is an associated Handler, if so it must be locatable
       if (ajaxModule.getHandlerId() != null) {
-        if (handlerRegistration == null || !handlerRegistration.isAvailable()) {
-          handlerRegistration = jazzAjaxFrameworkContext.getService(
-                  IAjaxModuleHandler.class.getName(), ajaxModule.getHandlerId());
+        // the registration is shared by id, another servlet may have found the service
+        // through it, so the handler is always taken from it
+        synchronized (this) {
+          if (handlerRegistration == null || !handlerRegistration.isAvailable()) {
+            handlerRegistration = jazzAjaxFrameworkContext.getService(
+                    IAjaxModuleHandler.class.getName(), ajaxModule.getHandlerId());
+          }
           handler = (IAjaxModuleHandler) handlerRegistration.getService();
         }
         if (!handlerRegistration.isAvailable()) {
@@ -234,6 +257,9 @@ public class AjaxModuleServlet extends ResourceLoaderServlet {
      */
     private String checkRequiredPropertyHandlers(IAjaxModule ajaxModule) {
       String badPropertyHandlerId = null;
+      if (ajaxModule.getRequiredPropertyIds() == null) {
+        return badPropertyHandlerId;
+      }
       for (String requiredPropertyId : ajaxModule.getRequiredPropertyIds()) {
         IServiceRegistration serviceRegistration = jazzAjaxFrameworkContext
                 .getService(IRequiredPropertyProvider.class.getName(),
