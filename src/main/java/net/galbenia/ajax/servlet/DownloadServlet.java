@@ -2,6 +2,7 @@ package net.galbenia.ajax.servlet;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URL;
 
 import javax.servlet.RequestDispatcher;
@@ -31,18 +32,34 @@ public class DownloadServlet extends HttpServlet {
 						uri.indexOf("://"+req.getLocalName()) == -1 //$NON-NLS-1$
 						&& uri.indexOf("://"+req.getLocalAddr()) == -1) //$NON-NLS-1$
 									){
-			// external URL: copy its content to the response
+			// external URL: copy its content to the response; only http and https URLs of hosts
+			// outside this machine and its local networks are read
 			int result;
-			InputStream inputStream = (new URL(uri)).openStream();
-			do {
-				result = inputStream.read();
-				if (result != -1) {
-					resp.getOutputStream().write(result);
+			URL url = new URL(uri);
+			if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) { //$NON-NLS-1$ //$NON-NLS-2$
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
+			for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
+				if (address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()) {
+					resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
 				}
-				
-				
-			} while (result != -1);
-			resp.getOutputStream().close();			
+			}
+			InputStream inputStream = url.openStream();
+			try {
+				do {
+					result = inputStream.read();
+					if (result != -1) {
+						resp.getOutputStream().write(result);
+					}
+					
+					
+				} while (result != -1);
+				resp.getOutputStream().close();			
+			} finally {
+				inputStream.close();
+			}
 			
 		} else {
 			String contextName = this.getServletContext().getServletContextName();
@@ -50,10 +67,19 @@ public class DownloadServlet extends HttpServlet {
 			if (index != -1) {
 				uri = uri.substring(index + contextName.length());
 			}			
-			// collapse "/segment/../" sequences
+			// collapse "/segment/../" sequences; a path that still has a ".." segment, or that
+			// names the application's WEB-INF or META-INF folder, is not forwarded
 			while (uri.matches(".*\\/[^\\/]*\\/\\.\\.\\/.*"))			 //$NON-NLS-1$
 				uri = uri.replaceFirst("\\/[^\\/]*\\/\\.\\.\\/", "/");		 //$NON-NLS-1$ //$NON-NLS-2$
+			if (uri.matches("(.*/)?\\.\\.(/.*)?") || uri.toUpperCase().matches("[/.]*(WEB|META)-INF(/.*)?")) { //$NON-NLS-1$ //$NON-NLS-2$
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			RequestDispatcher dispatcher = this.getServletContext().getRequestDispatcher(uri);
+			if (dispatcher == null) {
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
 			dispatcher.forward(req, resp);
 		}
 	}

@@ -2,6 +2,7 @@ package net.galbenia.ajax.launcher;
 
 import static net.galbenia.ajax.launcher.RunningFramework.get;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,15 +22,16 @@ public class DownloadServletTest {
 		File file = File.createTempFile("download", ".txt");
 		file.deleteOnExit();
 		Files.write(file.toPath(), "hello download".getBytes(StandardCharsets.UTF_8));
+		// a URL of this server's own files is not read
 		RunningFramework.Response download = get("/example/download?url=file://" + file.getAbsolutePath() + "&filename=a.txt");
-		assertEquals(200, download.status);
-		assertEquals("attachment; filename=\"a.txt\"", download.header("Content-Disposition"));
-		assertEquals("hello download", download.text());
+		assertEquals(403, download.status);
+		assertFalse(download.text().contains("hello download"));
 
 		// a URL of this server goes through the request dispatcher
 		RunningFramework.Response local = get("/example/download?url=/example/files/util/format.js&filename=format.js");
 		assertEquals(200, local.status);
 		assertEquals("attachment; filename=\"format.js\"", local.header("Content-Disposition"));
 		assertTrue(local.text(), local.text().contains("example.util.format"));
+		assertEquals(404, get("/example/download?url=/example/nothing.js&filename=nothing.js").status);
 	}
 }
