@@ -341,7 +341,8 @@ public class AjaxApplicationServlet extends ResourceLoaderServlet implements ICS
         				&& !cssModule.getNamespace().equals("org.dojotoolkit.dojox")){ //$NON-NLS-1$
 	                int ruleCount = cssModule.getRuleCount();
 	                //Compare total count to max count to see if we should create new CSS Index List.
-	                if (currentRuleCount + ruleCount >= maxCSSRules) {
+	                //The first module opens the first list, however many rules it has.
+	                if (!cssIndexList.isEmpty() && currentRuleCount + ruleCount >= maxCSSRules) {
 	                	logger.debug("Max CSS rules exceeded. Moving to new CSS Buffer ["+(currentRuleCount + ruleCount)+"]"); //$NON-NLS-1$
 	                	//Max rules exceeded so move to next CSS index list
 	                	currentIndex = currentIndex + 1;
