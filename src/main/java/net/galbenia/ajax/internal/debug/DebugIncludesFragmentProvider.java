@@ -24,6 +24,8 @@ public class DebugIncludesFragmentProvider implements
 	
 	private String jsClass = null;
 	private String[] pageWidgetNames = null;
+	// Guards pageWidgetNames; the array itself is replaced on each change, so it cannot be the lock.
+	private final Object lock = new Object();
 	private JavaScriptDependencyGraph javaScriptDependencyGraph = null;
 	private JAFConfiguration jafConfiguration = null;
 	
@@ -58,7 +60,7 @@ public class DebugIncludesFragmentProvider implements
 			writeScriptTags(sb, module, seen, request.getContextPath());		
 		}
 		
-		synchronized(pageWidgetNames){
+		synchronized(lock){
 			for(int i = 0; i < this.pageWidgetNames.length; i++){
 				module = this.javaScriptDependencyGraph.findByModuleName(this.pageWidgetNames[i]);
 				if(module != null){
@@ -81,7 +83,7 @@ public class DebugIncludesFragmentProvider implements
 	
 	public void addPageWidget(String pageWidgetName){
 		
-		synchronized(this.pageWidgetNames){		
+		synchronized(this.lock){		
 			
 			/* object already registered - no reason to add it again */
 			for(String registeredPageWidgetName : this.pageWidgetNames){
@@ -105,7 +107,7 @@ public class DebugIncludesFragmentProvider implements
 	
 	public void removePageWidget(String pageWidgetName){
 		
-		synchronized(this.pageWidgetNames){		
+		synchronized(this.lock){		
 		
 			// Every entry equal to the name is dropped; a name that is not registered leaves an
 			// array with the same contents.
