@@ -3,8 +3,9 @@
  * bundle, and localized messages come from properties files under the bundle's Bundle-Localization
  * header. An instance is either built around an existing IWebBundle and bundle, or created empty
  * and filled later through fromMap. fromMap copies the four fields from a map produced by toMap,
- * then finds the installed bundle whose symbolic name equals the namespace. Methods that read the
- * bundle need one of those two paths to have set it.
+ * then finds the installed bundle whose symbolic name equals the namespace and reads its
+ * Bundle-Localization header. Methods that read the bundle need one of those two paths to have
+ * set it.
  */
 package net.galbenia.ajax.internal.framework;
 
@@ -151,8 +152,9 @@ public class OSGiWebBundle extends WebBundle implements IInternalWebBundle {
 		Bundle[] bundles = this.bundleContext.getBundles();
 		for(Bundle b : bundles){
 			// If no installed bundle matches, the bundle field keeps its previous value.
-			if(b.getSymbolicName().equals(this.namespace)){
+			if(b.getSymbolicName() != null && b.getSymbolicName().equals(this.namespace)){
 				this.bundle = b;
+				this.localizationPath = (String)b.getHeaders().get(Constants.BUNDLE_LOCALIZATION);
 				break;
 			}
 		}		
