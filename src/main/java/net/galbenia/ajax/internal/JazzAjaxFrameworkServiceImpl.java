@@ -1,10 +1,13 @@
 package net.galbenia.ajax.internal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.galbenia.ajax.IJazzAjaxFrameworkRegistration;
 import net.galbenia.ajax.IJazzAjaxFrameworkRegistry;
@@ -75,7 +78,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	private Map<String, IApplicationPagesBinding> applicationPagesBindingMap = null;
 	private Map<String, IGlobalProperty> globalPropertyMap = null;
 	private Map<String, IAjaxModuleAlias> ajaxModuleAliasMap = null;
-	private Map<String, DebugIncludesFragmentProvider> debugIncludesMap = new HashMap<String, DebugIncludesFragmentProvider>();
+	private Map<String, DebugIncludesFragmentProvider> debugIncludesMap = new ConcurrentHashMap<String, DebugIncludesFragmentProvider>();
 	
 	public JazzAjaxFrameworkServiceImpl() {
 		super();
@@ -85,9 +88,9 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 		this.ajaxModuleListenerList = new ArrayList<IAjaxModuleListener>();
 		this.ajaxApplicationListenerList = new ArrayList<IAjaxApplicationListener>();
 		this.ajaxApplicationPageListenerList = new ArrayList<IAjaxApplicationPageListener>();
-		this.cssBindingSetListenerList = new ArrayList<ICSSBindingSetListener>();
+		this.cssBindingSetListenerList = new CopyOnWriteArrayList<ICSSBindingSetListener>();
 		this.applicationPagesBindingListenerList = new ArrayList<IApplicationPagesBindingListener>();
-		this.globalPropertyListenerList = new ArrayList<IGlobalPropertyListener>();
+		this.globalPropertyListenerList = new CopyOnWriteArrayList<IGlobalPropertyListener>();
 		this.ajaxModuleAliasListenerList = new ArrayList<IAjaxModuleAliasListener>();
 		this.webBundleMap = new HashMap<String, IWebBundle>();
 		this.ajaxModuleMap = new HashMap<String, IAjaxModule>();
@@ -181,6 +184,9 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 			logger.info("Unregistering servlet for Ajax Application [" + ajaxApplication.getAlias() + ']' );
 			frameworkContext.unregisterServlet(ajaxApplication.getAlias());
 		}
+		// The application servlets are subscribed to these two lists only.
+		this.cssBindingSetListenerList.clear();
+		this.globalPropertyListenerList.clear();
 		this.applicationMap.clear();		
 		for (IAjaxModule ajaxModule : ajaxModuleMap.values()) {
 			// Must match the alias built in registerAjaxModules and
@@ -245,9 +251,12 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 		int i = 0;
 		synchronized(webBundleMap) {
 			for (IWebBundle webBundle : webBundles) {
-				// A duplicate throws partway through. Bundles earlier in the same call stay in the
-				// map, but the listeners are not notified of them.
+				// A duplicate throws partway through. Bundles earlier in the same call are taken out
+				// of the map again, so the call registers nothing.
 				if (webBundleMap.containsKey(webBundle.getNamespace())) {
+					for (int j = 0; j < i; j++) {
+						webBundleMap.remove(registrations[j].getType().getNamespace());
+					}
 					throw new JazzAjaxFrameworkException("A Web Bundle with a namespace of [" + webBundle.getNamespace() + "] has already been registered");
 				}
 				webBundleMap.put(webBundle.getNamespace(), webBundle);
@@ -584,6 +593,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	throws JazzAjaxFrameworkException {
 		IAjaxApplicationPage validAjaxApplicationPages[] = this.validateAjaxApplicationPages(ajaxApplicationPages);
 		AjaxApplicationPageRegistration[] registrations = new AjaxApplicationPageRegistration[validAjaxApplicationPages.length];
+		List<IAjaxApplicationPage> registeredPages = new ArrayList<IAjaxApplicationPage>();
 		int i = 0;
 		synchronized(applicationPageMap) {
 			for (IAjaxApplicationPage ajaxApplicationPage : validAjaxApplicationPages) {
@@ -615,13 +625,15 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 					// The page is stored only after the providers have been updated.
 					applicationPageMap.put(ajaxApplicationPage.getId(), ajaxApplicationPage);
 					registrations[i++] = new AjaxApplicationPageRegistration(ajaxApplicationPage);
+					registeredPages.add(ajaxApplicationPage);
 				}
 			}
+			// Listeners and the caller get only the pages that passed the checks above.
 			for (IAjaxApplicationPageListener listener : ajaxApplicationPageListenerList) {
-				listener.ajaxApplicationPagesAdded(validAjaxApplicationPages);
+				listener.ajaxApplicationPagesAdded(registeredPages.toArray(new IAjaxApplicationPage[registeredPages.size()]));
 			}
 		}	
-		return registrations;
+		return Arrays.copyOf(registrations, i);
 	}
 	
 	/**
