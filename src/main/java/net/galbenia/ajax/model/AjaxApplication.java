@@ -1,5 +1,7 @@
 package net.galbenia.ajax.model;
 
+import java.util.Objects;
+
 import net.galbenia.ajax.resource.IResourceLoaderStatusHandler;
 
 /**
@@ -130,9 +132,9 @@ public class AjaxApplication implements IAjaxApplication {
 			String cssUri1 = (((AjaxApplication) o).cssUri == null) ? EMPTY_STRING : ((AjaxApplication) o).cssUri;
 			String cssUri2 = (cssUri == null) ? EMPTY_STRING : cssUri;
 
-			if (((AjaxApplication) o).id.equals(id)
-					&& ((AjaxApplication) o).alias.equals(alias)
-					&& ((AjaxApplication) o).jsclass.equals(jsclass)
+			if (Objects.equals(((AjaxApplication) o).id, id)
+					&& Objects.equals(((AjaxApplication) o).alias, alias)
+					&& Objects.equals(((AjaxApplication) o).jsclass, jsclass)
 					&& iconPath1.equals(iconPath2)
 					&& cssUri1.equals(cssUri2)) {
 				isEqual = true;
@@ -140,5 +142,14 @@ public class AjaxApplication implements IAjaxApplication {
 		}
 
 		return isEqual;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		// Hashes what equals compares, with a null icon path or CSS URI taken as empty.
+		return Objects.hash(id, alias, jsclass, iconPath == null ? EMPTY_STRING : iconPath, cssUri == null ? EMPTY_STRING : cssUri);
 	}
 }

@@ -20,7 +20,8 @@ public class ResourceFragmentProviderImpl implements IResourceFragmentProvider
     private static Log logger = LogFactory.getLog(ResourceFragmentProviderImpl.class);
 
     private String id = null;
-    private char[] value = null;
+    // Stays empty when the resource cannot be read.
+    private char[] value = new char[0];
 
     public ResourceFragmentProviderImpl(String id, URL resource)
     {
