@@ -35,15 +35,23 @@ public class WebBundleFilesTest {
 		RunningFramework.Response html = get("/web/example/templates/Greeting.html", "Accept-Encoding", "gzip");
 		assertEquals(200, html.status);
 		assertEquals("gzip", html.header("Content-Encoding"));
+		assertEquals("Accept-Encoding", html.header("Vary"));
 		assertTrue(html.header("Content-Type").startsWith("text/html"));
 		String text = new String(RunningFramework.readAll(new GZIPInputStream(new ByteArrayInputStream(html.body))), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("exampleGreetingText"));
+
+		// a debug request for a module under its URI, which names no file, is sent as the module
+		RunningFramework.Response module = get("/web/example/net.galbenia.ajax.example.hello/Greeting.js?debug=true", "Accept-Encoding", "gzip");
+		text = new String(RunningFramework.readAll(new GZIPInputStream(new ByteArrayInputStream(module.body))), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("dojo.provide(\"example.Greeting\")"));
 	}
 
 	@Test
 	public void versionSuffixIsCachedAYear() throws Exception {
 		RunningFramework.Response css = get("/web/example/css/common.css/_ver42");
 		assertEquals(200, css.status);
+		// the second answer comes from the servlet's cache
+		assertTrue(get("/web/example/css/common.css/_ver42").header("Content-Type").startsWith("text/css"));
 		assertEquals(YEAR, css.header("Cache-Control"));
 		assertNull(css.header("Last-Modified"));
 		assertTrue(css.text().contains(".exampleGreetingText"));
@@ -66,6 +74,8 @@ public class WebBundleFilesTest {
 	@Test
 	public void missingFileIs404AndPlaceholderModule500() throws Exception {
 		assertEquals(404, get("/web/example/NoSuchFile.js").status);
+		// the bare mapping has no path info
+		assertEquals(get("/web/net.galbenia.ajax/").status, get("/web/net.galbenia.ajax").status);
 		// example.Unresolved requires example.Missing, which no bundle holds
 		assertEquals(500, get("/web/example/Missing.js").status);
 	}

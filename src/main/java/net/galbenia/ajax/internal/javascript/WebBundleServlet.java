@@ -120,6 +120,10 @@ public class WebBundleServlet extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String pathInfo = request.getPathInfo();
+		// The bare servlet mapping has no path info; it is served as the empty path.
+		if (pathInfo == null) {
+			pathInfo = EMPTY_STRING;
+		}
 		if (this.pathHandlers != null) {
 			for (WebBundlePathHandler pathHandler : this.pathHandlers) {
 				if (pathHandler.isPathHandled(pathInfo)) {
@@ -177,6 +181,8 @@ public class WebBundleServlet extends HttpServlet {
 		logger.trace(new StringBuilder("browser locale is [").append(browserLocale.toString()).append("]").toString());
 
 		response.setContentType("text/javascript"); //$NON-NLS-1$
+		// The body depends on gzip and on the browser locale, so shared caches must keep them apart.
+		response.setHeader("Vary", "Accept-Encoding, Accept-Language"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		Calendar rightNow = Calendar.getInstance();
 		rightNow.add(Calendar.YEAR, 1);
@@ -187,7 +193,7 @@ public class WebBundleServlet extends HttpServlet {
 
 		OutputStream os = null;
 		GZIPOutputStream gzos = null;
-		// When compressing, every normal exit must call finish, or the gzip trailer is never
+		// When compressing, every normal exit must call close, or the gzip trailer is never
 		// written.
 		if (compress) {
 			response.setHeader("Content-Encoding", "gzip"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -242,12 +248,11 @@ public class WebBundleServlet extends HttpServlet {
 				}
 
 			} catch (NumberFormatException e) {
-				// An invalid code ends the response with the error text as its body, finishing
-				// gzip first.
+				// An invalid code ends the response with 500 and the error text, as a placeholder
+				// dependency does.
 				String errorMessage = new StringBuilder("Failed to parse 'dep' query parameter into valid Base64 [").append(queryString).append("]").toString();
 				logger.error(errorMessage, e);
-				os.write(errorMessage.getBytes());
-				if(gzos != null) gzos.finish();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage);
 				return;
 			}
 		}
@@ -268,7 +273,7 @@ public class WebBundleServlet extends HttpServlet {
 
 		os.write(module.getContent(debugDojo));
 
-		if(gzos != null) gzos.finish();
+		if(gzos != null) gzos.close();
 	}
 
 	/**
@@ -300,6 +305,9 @@ public class WebBundleServlet extends HttpServlet {
 			compress = false;
 		}
 
+		// Whether the body is compressed depends on Accept-Encoding, so shared caches must keep
+		// the two answers apart.
+		response.setHeader("Vary", "Accept-Encoding"); //$NON-NLS-1$ //$NON-NLS-2$
 		OutputStream os = null;
 		GZIPOutputStream gzos = null;
 		if (compress) {
@@ -344,17 +352,17 @@ public class WebBundleServlet extends HttpServlet {
 
 				logger.trace(new StringBuilder("Resource [").append(pathInfo).append("] is cached. Returning with a last modified header set to [").append(resource.lastModified).append(']').toString());
 
-				if (mimeType != null) {
-					response.setContentType(mimeType);
-				}
-
 				response.setDateHeader("Last-Modified", resource.lastModified); //$NON-NLS-1$
+			}
+
+			if (mimeType != null) {
+				response.setContentType(mimeType);
 			}
 
         	// Cached bytes are uncompressed; gzip is applied per response when the client accepts
         	// it.
         	os.write(resource.data);
-        	if (gzos != null) gzos.finish();
+        	if (gzos != null) gzos.close();
 
         	return;
         }
@@ -376,6 +384,8 @@ public class WebBundleServlet extends HttpServlet {
 				// Same one-second tolerance as the cached branch, applied to the connection's
 				// reported modification time.
 				if(ifModifiedSince > -1 && lastModified > 0 && lastModified <= ifModifiedSince+999) {
+					// Reading the modification time opened the connection's stream.
+					connection.getInputStream().close();
 					response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 					logger.trace(new StringBuilder("Resource [").append(pathInfo).append("] has not been modifed. Returning status 304").toString());
 					return;
@@ -405,7 +415,7 @@ public class WebBundleServlet extends HttpServlet {
 					writtenContentLength+=bytesRead;
 					bytesRead = is.read(buffer);
 				}
-				if (gzos != null) gzos.finish();
+				if (gzos != null) gzos.close();
 
 				// Debug responses never fill the cache, though the lookup above can still serve
 				// them from it.
@@ -436,7 +446,9 @@ public class WebBundleServlet extends HttpServlet {
 			// Reached only when the provider has no such file. Debug requests for known modules
 			// are served as JavaScript with debugDojo off.
 			if (isDebug && module != null) {
-				//  Fall back to writing the module as a Javascript resource
+				//  Fall back to writing the module as a Javascript resource; it opens its own gzip
+				//  stream, so the header the unused one wrote is dropped first
+				response.resetBuffer();
 				writeJavascriptResource(pathInfo, module, request, response, compress, false, isDebug);
 			}
 			else {
