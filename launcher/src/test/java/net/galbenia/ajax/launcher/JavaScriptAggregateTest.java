@@ -18,6 +18,7 @@ public class JavaScriptAggregateTest {
 		assertEquals(200, js.status);
 		assertTrue(js.header("Content-Type").startsWith("text/javascript"));
 		assertEquals("public, max-age=31536000", js.header("Cache-Control"));
+		assertEquals("Accept-Encoding, Accept-Language", js.header("Vary"));
 		String text = js.text();
 		String[] parts = {"The Dojo Foundation", "define(\"dojox/collections/_base\"",
 				"dojo.registerModulePath(\"example\", \"../example\");", "net.galbenia.ajax._extensionRegistryData = eval(",
@@ -34,6 +35,11 @@ public class JavaScriptAggregateTest {
 			at = next;
 		}
 		assertFalse(text.contains("source loader"));
+
+		// a module asked for after one that requires it is sent once
+		String both = get("/web/_js/en/0/" + SavedGraph.index("example.Greeting") + SavedGraph.index("example.util.format")).text();
+		String format = "dojo.provide(\"example.util.format\")";
+		assertEquals(both.indexOf(format), both.lastIndexOf(format));
 	}
 
 	@Test

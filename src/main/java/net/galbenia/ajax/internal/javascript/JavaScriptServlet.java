@@ -185,7 +185,9 @@ public class JavaScriptServlet extends HttpServlet implements ICSSDependencyList
 	}
 	
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String jsIndexes = request.getPathInfo().substring(request.getPathInfo().lastIndexOf('/') + 1);
+		// The bare servlet mapping has no path info, and so no indexes.
+		String pathInfo = request.getPathInfo() == null ? EMPTY_STRING : request.getPathInfo();
+		String jsIndexes = pathInfo.substring(pathInfo.lastIndexOf('/') + 1);
 		List<String> fullDependencyList = new ArrayList<String>();
 		List<String> loadedCSSList = new ArrayList<String>();
 		int size = jsIndexes.length();
@@ -235,6 +237,8 @@ public class JavaScriptServlet extends HttpServlet implements ICSSDependencyList
 		}
 		
 		response.setContentType("text/javascript"); //$NON-NLS-1$
+		// The body depends on gzip and on the browser locale, so shared caches must keep them apart.
+		response.setHeader("Vary", "Accept-Encoding, Accept-Language"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (compress) {
 			response.setHeader("Content-Encoding", "gzip"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -370,7 +374,7 @@ public class JavaScriptServlet extends HttpServlet implements ICSSDependencyList
 		}
 		
 		if (gzos != null) {
-			gzos.finish();
+			gzos.close();
 		}
 	}
 					
@@ -394,7 +398,10 @@ public class JavaScriptServlet extends HttpServlet implements ICSSDependencyList
 				}
 			}
 		}
-		uris.add(module.getURI());
+		// A module asked for after another that depends on it is already listed.
+		if (!uris.contains(module.getURI())) {
+			uris.add(module.getURI());
+		}
 	}
 	
 	private static void findCSSDependencies(CSSModule cssModule, List<String> uris, List<Integer> seen) {
