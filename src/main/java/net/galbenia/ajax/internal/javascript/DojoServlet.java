@@ -99,6 +99,9 @@ public class DojoServlet extends HttpServlet {
 		
 		response.setContentType("text/javascript");
 		
+		// The body depends on gzip and on the browser locale, so shared caches must keep them apart
+		response.setHeader("Vary", "Accept-Encoding, Accept-Language");
+		
 		if(compress) {
 			response.setHeader("Content-Encoding", "gzip");
 		}
@@ -149,7 +152,7 @@ public class DojoServlet extends HttpServlet {
 		}
 		
 		if(gzos != null) {
-			gzos.finish();
+			gzos.close();
 		}
 	}
 	
