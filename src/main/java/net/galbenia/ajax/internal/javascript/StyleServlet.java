@@ -151,6 +151,10 @@ public class StyleServlet extends HttpServlet {
 		}
 		
 		response.setContentType(TEXT_CSS_MIMETYPE);
+		response.setCharacterEncoding(UTF_8);
+		
+		// The body depends on gzip, so shared caches must keep the two answers apart
+		response.setHeader("Vary", "Accept-Encoding");
 		
 		if(compress) {
 			response.setHeader("Content-Encoding", "gzip");
@@ -191,10 +195,10 @@ public class StyleServlet extends HttpServlet {
 	        }
 		}
 			
-        os.write(value.toString().getBytes());
+        os.write(value.toString().getBytes(UTF_8));
 		
 		if(gzos != null) {
-			gzos.finish();
+			gzos.close();
 		}
 	}
 	
@@ -299,7 +303,12 @@ public class StyleServlet extends HttpServlet {
 				ref = ref.substring(0,ref.length() - 1);
 			}
 			
-			matcher.appendReplacement(processedURLRefs, JavaScriptUtils.quoteReplacement("url('" + prefix + ref + "')"));
+			// Data URIs, full web addresses and root-relative paths are kept as they are
+			if(!ref.startsWith("/") && !ref.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+				ref = prefix + ref;
+			}
+			
+			matcher.appendReplacement(processedURLRefs, JavaScriptUtils.quoteReplacement("url('" + ref + "')"));
 		}
 		
 		if(processedURLRefs.length() > 0) {
