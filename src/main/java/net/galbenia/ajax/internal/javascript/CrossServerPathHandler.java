@@ -74,6 +74,7 @@ public class CrossServerPathHandler implements WebBundlePathHandler, IWebBundleL
 		for(IInternalWebBundle dojoWebBundle : dojoWebBundles){
 			webBundleMap.put(dojoWebBundle.getNamespace(), dojoWebBundle);
 		}
+		updateWebBundleInfo();
 	}
 
 	/**
@@ -104,8 +105,6 @@ public class CrossServerPathHandler implements WebBundlePathHandler, IWebBundleL
 			}
 			synchronized(lock) {
 				if(!returnJson){
-					// webBundleInfoList stays null until the first bundle add or remove, so a
-					// listing before then throws a NullPointerException.
 					for(Map<String,Object> webBundleInfo : webBundleInfoList){
 						for(String key : webBundleInfo.keySet()){
 							Object value = webBundleInfo.get(key);
@@ -149,8 +148,8 @@ public class CrossServerPathHandler implements WebBundlePathHandler, IWebBundleL
 	@SuppressWarnings("unchecked")
 	private void updateWebBundleInfo() {
 		webBundleInfoList = new ArrayList<Map<String,Object>>();
-		// Rebuilt as a new list, never modified in place, and only while the lock is held, so a
-		// listing request never reads a half-built list.
+		// Rebuilt as a new list, never modified in place, and after the constructor only while the
+		// lock is held, so a listing request never reads a half-built list.
 		for(String namespace : webBundleMap.keySet()){
 			IInternalWebBundle webBundle = webBundleMap.get(namespace);
 			Map<String,Object> webBundleInfo = new HashMap<String,Object>();
@@ -230,10 +229,10 @@ public class CrossServerPathHandler implements WebBundlePathHandler, IWebBundleL
 				}
 				os.write(module.getContent(debug, true));
 			}
-			// finish() writes the gzip trailer without closing the response stream; leaving it out
-			// gives the client a truncated gzip body.
+			// close() writes the gzip trailer and releases the compressor; leaving it out gives the
+			// client a truncated gzip body.
 			if(gzos != null)
-				gzos.finish();
+				gzos.close();
 		}
 	}
 	
@@ -315,11 +314,11 @@ public class CrossServerPathHandler implements WebBundlePathHandler, IWebBundleL
 			} else {
 				os = responseStream;
 			}
-			// The writer is not flushed before finish(), so any output it still buffers can miss
+			// The writer is not flushed before close(), so any output it still buffers can miss
 			// the gzip stream.
 			JSONSerializer.serialize(new OutputStreamWriter(os, UTF_8), jsonCSSResources, true);
 			if(gzos != null)
-				gzos.finish();
+				gzos.close();
 		}
 	}
 	
