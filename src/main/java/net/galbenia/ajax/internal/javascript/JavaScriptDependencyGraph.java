@@ -288,7 +288,7 @@ public class JavaScriptDependencyGraph implements Serializable {
 		return leavesAdded;
 	}
 	
-	public Map<String, Object> toMap(){
+	public synchronized Map<String, Object> toMap(){
 		Map<String, Object> values = new HashMap<String, Object> ();
 		
 		Map<String, Map<String, Object>> modules = new HashMap<String, Map<String, Object>> ();
@@ -300,8 +300,8 @@ public class JavaScriptDependencyGraph implements Serializable {
 		}
 		values.put(MODULE_MAP, modules);
 		
-		// The field itself is placed in the result, not a copy.
-		values.put(PROVIDING_BUNDLE_VERSION_MAP, providingBundleVersionMap);
+		// A copy is placed in the result, so later version changes do not alter it.
+		values.put(PROVIDING_BUNDLE_VERSION_MAP, new HashMap<String, String>(providingBundleVersionMap));
 		
 		List<Integer> rootsList = new ArrayList<Integer>();
 		for(Iterator<JavaScriptModule> itr = roots.iterator(); itr.hasNext();){
