@@ -219,6 +219,7 @@ public class JavaScriptUtils
     						String line = EMPTY_STRING;
     						while ((line = r.readLine()) != null) {
     							templateBuffer.append(line);
+    							templateBuffer.append('\n');
     						}
     						/* replace the whole matched declaration with the inlined HTML template */
     						m.appendReplacement(inlinedWithHTML, quoteReplacement("templateString: \"" + escape(templateBuffer) + '"'));
@@ -267,6 +268,12 @@ public class JavaScriptUtils
              switch (c) {
               case '\"':
                    escaped.append("\\\"");
+                   break;
+              case '\\':
+                   escaped.append("\\\\");
+                   break;
+              case '\n':
+                   escaped.append("\\n");
                    break;
               default:
                    escaped.append(c);
@@ -328,7 +335,8 @@ public class JavaScriptUtils
      */
     public static String getPrefixFromUri(String prefixedUri) {
     	String prefix = null;
-    	if (prefixedUri.indexOf('~') != -1) {
+    	// The prefix needs a '/' after it (past the optional leading one).
+    	if (prefixedUri.indexOf('~') != -1 && prefixedUri.indexOf('/', 1) != -1) {
     		prefix = prefixedUri;
     		if (prefix.charAt(0) == '/') {
     			prefix = prefix.substring(1);
@@ -348,7 +356,7 @@ public class JavaScriptUtils
      */
     public static String getUnprefixedUri(String prefixedUri) {
     	String uri = null;
-    	if (prefixedUri.indexOf('~') != -1) {
+    	if (prefixedUri.indexOf('~') != -1 && prefixedUri.indexOf('/', 1) != -1) {
     		uri = prefixedUri;
     		//remove the leading '/' associated with the prefixed uri pattern
     		if (uri.charAt(0) == '/') {
