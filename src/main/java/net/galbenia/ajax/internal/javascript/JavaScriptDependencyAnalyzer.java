@@ -960,7 +960,7 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 				}
 			}
 		}
-		if (module != null && !moduleStack.empty()) {
+		if (module != null && !moduleStack.empty() && moduleStack.peek() != null) {
 			JavaScriptModule parentModule = moduleStack.peek();
 			parentModule.addDependency(module);
 			module.addDependent(parentModule);
@@ -969,8 +969,8 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 
 	/**
 	 * Pushes the module whose file the analyzer is entering, so nested loadModule calls attach to
-	 * it. Every start must be matched by a stop. When the module is not found nothing is pushed,
-	 * yet a later stop still pops, which would unbalance the stack.
+	 * it. Every start must be matched by a stop. When the module is not found null is pushed, so
+	 * the stop still pops its own entry and what that file requires attaches to no module.
 	 */
 	public static void startModule(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
 		Stack<JavaScriptModule> moduleStack = (Stack<JavaScriptModule>) ((ScriptableObject) thisObj).getAssociatedValue(MODULE_STACK);
@@ -978,9 +978,8 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 		String uri = Context.toString(args[0]);
 		uri = uri.replace('~', '.');
 		JavaScriptModule module = javaScriptDependencyGraph.findByURI(uri);
-		if (module != null) 
-			moduleStack.push(module);
-		else
+		moduleStack.push(module);
+		if (module == null)
 			logger.error(new StringBuilder("Did not find module for [").append(uri).append(']').toString()); //$NON-NLS-1$
     }
 
@@ -1030,7 +1029,8 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 				localeModule = new JavaScriptLocaleModule(javaScriptDependencyGraph, localeId);
 				javaScriptDependencyGraph.addLocaleModule(localeModule);
 			}
-			module.addLocale(localeId);
+			if (module != null)
+				module.addLocale(localeId);
 		}
 
     }

@@ -215,6 +215,8 @@ public class JavaScriptLocaleModule implements Serializable {
 			jsBuffer.append(");\n"); //$NON-NLS-1$
 		} catch (IOException e) {
 			logger.error(new StringBuilder("Failed to read [").append(url.getFile()).append("]").toString(), e); //$NON-NLS-1$ //$NON-NLS-2$
+			// A partly read bundle is not returned.
+			jsBuffer = null;
 		} finally {
 			if(is != null){
 				try {

@@ -221,6 +221,13 @@ public class JavaScriptServiceImpl {
 		} catch (NamespaceException e) {
 			logger.error("NamespaceException while registering WebUI Application for  ["+alias+']', e);
 			throw new JavaScriptServiceException(e);
+		} finally {
+			// A failed registration records no alias, so unregisterApplication would never
+			// remove its page JavaScript; it is removed here, with its debug includes
+			if(!aliasMap.containsKey(id)) {
+				this.javaScriptDependencyAnalyzer.unregisterPageDojoJavaScript(id);
+				debugIncludesMap.remove(id);
+			}
 		}
 	}
 	
