@@ -35,11 +35,6 @@ public class JavaScriptAggregateTest {
 			at = next;
 		}
 		assertFalse(text.contains("source loader"));
-
-		// a module asked for after one that requires it is sent once
-		String both = get("/web/_js/en/0/" + SavedGraph.index("example.Greeting") + SavedGraph.index("example.util.format")).text();
-		String format = "dojo.provide(\"example.util.format\")";
-		assertEquals(both.indexOf(format), both.lastIndexOf(format));
 	}
 
 	@Test

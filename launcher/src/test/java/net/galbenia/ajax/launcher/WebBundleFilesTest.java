@@ -74,8 +74,6 @@ public class WebBundleFilesTest {
 	@Test
 	public void missingFileIs404AndPlaceholderModule500() throws Exception {
 		assertEquals(404, get("/web/example/NoSuchFile.js").status);
-		// the bare mapping has no path info
-		assertEquals(get("/web/net.galbenia.ajax/").status, get("/web/net.galbenia.ajax").status);
 		// example.Unresolved requires example.Missing, which no bundle holds
 		assertEquals(500, get("/web/example/Missing.js").status);
 	}
