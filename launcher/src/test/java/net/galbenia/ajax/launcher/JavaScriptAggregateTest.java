@@ -18,6 +18,7 @@ public class JavaScriptAggregateTest {
 		assertEquals(200, js.status);
 		assertTrue(js.header("Content-Type").startsWith("text/javascript"));
 		assertEquals("public, max-age=31536000", js.header("Cache-Control"));
+		assertEquals("Accept-Encoding, Accept-Language", js.header("Vary"));
 		String text = js.text();
 		String[] parts = {"The Dojo Foundation", "define(\"dojox/collections/_base\"",
 				"dojo.registerModulePath(\"example\", \"../example\");", "net.galbenia.ajax._extensionRegistryData = eval(",
