@@ -364,7 +364,9 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 					} else {
 						String namespace = delta.getExtension().getNamespaceIdentifier();
 						IRegistration<IWebBundle> registration = webBundleRegistrations.remove(namespace);
-						registration.unregister();
+						if( registration != null ) {
+							registration.unregister();
+						}
 						List<Map<String, Object>> extensionPoints = JAFExtensionRegistryUtil.getWebBundleExtensionPoints(registry, delta.getExtension().getNamespaceIdentifier());
 						for( Map<String, Object> extensionPoint: extensionPoints ) {
 							String extensionPointId = (String) extensionPoint.get("uniqueIdentifier"); //$NON-NLS-1$
@@ -373,6 +375,18 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 						logger.debug(new StringBuilder("Removing WebUI module [").append(namespace).append(']').toString()); //$NON-NLS-1$
 					}
 					updateExistingWebBundles = true;
+				}
+				IWebBundle webBundlesAdded[] = new IWebBundle[webBundlesAddedList.size()];
+				webBundlesAdded = webBundlesAddedList.toArray(webBundlesAdded);
+				if( webBundlesAdded.length > 0 ) {
+					try {
+						IWebBundleRegistration registrations[] = jazzAjaxFrameworkRegistration.registerWebBundles(webBundlesAdded);
+						for( IWebBundleRegistration registration: registrations ) {
+							webBundleRegistrations.put(registration.getType().getNamespace(), registration);
+						}
+					} catch (Exception e) {
+						logger.error("Error while registering Web Bundles", e); //$NON-NLS-1$
+					}
 				}
 				if( updateExistingWebBundles ) {
 					for( IWebBundleRegistration registration: webBundleRegistrations.values() ) {
@@ -391,25 +405,15 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 						registration.extensionPointsUpdated();
 					}
 				}
-				IWebBundle webBundlesAdded[] = new IWebBundle[webBundlesAddedList.size()];
-				webBundlesAdded = webBundlesAddedList.toArray(webBundlesAdded);
-				if( webBundlesAdded.length > 0 ) {
-					try {
-						IWebBundleRegistration registrations[] = jazzAjaxFrameworkRegistration.registerWebBundles(webBundlesAdded);
-						for( IWebBundleRegistration registration: registrations ) {
-							webBundleRegistrations.put(registration.getType().getNamespace(), registration);
-						}
-					} catch (Exception e) {
-						logger.error("Error while registering Web Bundles", e); //$NON-NLS-1$
-					}
-				}
 				for( IExtensionDelta delta: pageDeltas ) {
 					if( delta.getKind() != IExtensionDelta.ADDED ) {
 						// Make sure there is an unregister for modifies 
 						String ids[] = getIds(delta.getExtension(), CFG_ELEMENT_PAGE);
 						for( String id: ids ) {
-							IRegistration<IAjaxApplicationPage> registration = applicationPageRegistrations.get(id);
-							registration.unregister();
+							IRegistration<IAjaxApplicationPage> registration = applicationPageRegistrations.remove(id);
+							if( registration != null ) {
+								registration.unregister();
+							}
 						}
 					} else {
 						// Make sure there is a registration for addeds 
@@ -439,8 +443,10 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 						}
 					} else {
 						String id = delta.getExtension().getUniqueIdentifier();
-						IRegistration<IAjaxApplication> registration = applicationRegistrations.get(id);
-						registration.unregister();
+						IRegistration<IAjaxApplication> registration = applicationRegistrations.remove(id);
+						if( registration != null ) {
+							registration.unregister();
+						}
 					}
 				}
 				for( IExtensionDelta delta: ajaxModuleExtensionDeltas ) {
@@ -448,8 +454,10 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 						// Make sure there is an unregister for modifies 
 						String ids[] = getIds(delta.getExtension(), AJAX_MODULE);
 						for( String id: ids ) {
-							IRegistration<IAjaxModule> registration = ajaxModuleRegistrations.get(id);
-							registration.unregister();
+							IRegistration<IAjaxModule> registration = ajaxModuleRegistrations.remove(id);
+							if( registration != null ) {
+								registration.unregister();
+							}
 						}
 					} else {
 						IWebBundle webBundle = jazzAjaxFrameworkRegistry.findWebBundle(delta.getExtension().getNamespaceIdentifier());
@@ -469,8 +477,10 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 						// Make sure there is an unregister for modifies 
 						String ids[] = getIds(delta.getExtension(), CFG_ELEMENT_CSS_BINDING_SET);
 						for( String id: ids ) {
-							IRegistration<ICSSBindingSet> registration = cssBindingSetRegistrations.get(id);
-							registration.unregister();
+							IRegistration<ICSSBindingSet> registration = cssBindingSetRegistrations.remove(id);
+							if( registration != null ) {
+								registration.unregister();
+							}
 						}
 					} else {
 						IWebBundle webBundle = jazzAjaxFrameworkRegistry.findWebBundle(delta.getExtension().getNamespaceIdentifier());
@@ -490,8 +500,10 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 						// Make sure there is an unregister for modifies 
 						String ids[] = getIds(delta.getExtension(), APPLICATION);
 						for( String id: ids ) {
-							IRegistration<IApplicationPagesBinding> registration = applicationPagesBindingRegistrations.get(id);
-							registration.unregister();
+							IRegistration<IApplicationPagesBinding> registration = applicationPagesBindingRegistrations.remove(id);
+							if( registration != null ) {
+								registration.unregister();
+							}
 						}
 					} else {
 						IApplicationPagesBinding applicationPagesBindings[] = createApplicationPagesBindings(delta.getExtension());
@@ -510,8 +522,10 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 						// Make sure there is an unregister for modifies 
 						String ids[] = getIds(delta.getExtension(), GLOBAL_PROPERTY_ELEMENT);
 						for( String id: ids ) {
-							IRegistration<IGlobalProperty> registration = globalPropertyRegistrations.get(id);
-							registration.unregister();
+							IRegistration<IGlobalProperty> registration = globalPropertyRegistrations.remove(id);
+							if( registration != null ) {
+								registration.unregister();
+							}
 						}
 					} else {
 						IGlobalProperty globalProperties[] = createGlobalProperties(delta.getExtension());
@@ -530,8 +544,10 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 						// Make sure there is an unregister for modifies 
 						String ids[] = getIds(delta.getExtension(), AJAX_MODULE_ALIAS_ELEMENT, ALIAS);
 						for( String id: ids ) {
-							IRegistration<IAjaxModuleAlias> registration = ajaxModuleAliasRegistrations.get(id);
-							registration.unregister();
+							IRegistration<IAjaxModuleAlias> registration = ajaxModuleAliasRegistrations.remove(id);
+							if( registration != null ) {
+								registration.unregister();
+							}
 						}
 					} else {
 						IAjaxModuleAlias ajaxModuleAliases[] = createAjaxModuleAliases(delta.getExtension());

@@ -125,7 +125,7 @@ public class CSSDependencyGraph implements IWebBundleListener
         {
             CSSModule cssModule = (CSSModule) itr.next();
             logger.info("Removing css module [" + cssModule.getNamespace() + "][" + cssModule.getUri() + ']');
-            moduleMap.remove(cssModule.getNamespace() + cssModule.getUri());
+            moduleMap.remove('/' + cssModule.getNamespace() + cssModule.getUri());
             indexMap.remove(new Integer(cssModule.getIndex()));
 
             // Remove this css module from any root and leaf lists.
