@@ -40,4 +40,8 @@ public class Application {
 		}
 		return isEqual;
 	}
+
+	public int hashCode(){
+		return id == null ? 0 : id.hashCode();
+	}
 }

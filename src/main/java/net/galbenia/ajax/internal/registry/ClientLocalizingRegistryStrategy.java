@@ -25,8 +25,8 @@ public class ClientLocalizingRegistryStrategy extends RegistryStrategy {
 	private static Log logger = LogFactory.getLog(ClientLocalizingRegistryStrategy.class);
 
 	private final RegistryStrategy fInternalStrategy;
-	private int scheduledCount = 0;
-	private int releasedCount = 0;
+	private volatile int scheduledCount = 0;
+	private volatile int releasedCount = 0;
 	private Semaphore sem = new Semaphore(0);
 
 	public ClientLocalizingRegistryStrategy(Object token) {
@@ -122,8 +122,6 @@ public class ClientLocalizingRegistryStrategy extends RegistryStrategy {
 
 			// Wrap all our listeners so we can work out when everything has been done
 			for (Object listener : listeners) {
-				scheduledCount++;
-				logger.debug("scheduledCount = " + scheduledCount);
 				try {
 					// Overwrite the listener variable since we need to wrap the listener we get.
 					Field field = listener.getClass().getField("listener");
@@ -132,6 +130,9 @@ public class ClientLocalizingRegistryStrategy extends RegistryStrategy {
 						registryChangeListener = new RegistryChangeListener(registryChangeListener);
 						field.set(listener, registryChangeListener);
 					}
+					// Only a wrapped listener releases, so only a wrapped listener is counted.
+					scheduledCount++;
+					logger.debug("scheduledCount = " + scheduledCount);
 				} catch (SecurityException e) {
 					// Abort
 				} catch (IllegalArgumentException e) {
