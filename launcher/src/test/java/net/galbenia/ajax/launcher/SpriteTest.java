@@ -15,11 +15,27 @@ public class SpriteTest {
 
 	@Test
 	public void buildsOneSheetWithARectanglePerImage() throws Exception {
+		check(SpriteProbe.class);
+	}
+
+	/** Markers before the example's whose image is not found or is no image are skipped. */
+	@Test
+	public void skipsMarkersWithoutAnImage() throws Exception {
+		String marker = "/* jazz-sprite: example-icons; */\nbackground-image: url('%s');\n";
+		check(SpriteProbe.class, "bad.css", String.format(marker + marker + marker + marker,
+				"/nofolder.png", "/no.such.bundle/a.png", "/example/images/missing.png", "/example/css/sprites.css"));
+	}
+
+	private static void check(Object... entries) throws Exception {
 		Bundle bundle = TestBundles.install("Bundle-SymbolicName: test.sprite\nBundle-Version: 1.0.0\nImport-Package: javax.imageio, net.galbenia.ajax.internal.javascript, net.galbenia.ajax.internal.sprite, org.osgi.framework",
-				SpriteProbe.class);
+				entries);
 		bundle.start();
-		String sprite = (String) bundle.loadClass(SpriteProbe.class.getName()).getMethod("build").invoke(null);
-		bundle.uninstall();
+		String sprite;
+		try {
+			sprite = (String) bundle.loadClass(SpriteProbe.class.getName()).getMethod("build").invoke(null);
+		} finally {
+			bundle.uninstall();
+		}
 		String[] parts = sprite.split(" ");
 		assertEquals(sprite, "\"md5\"", parts[0]);
 		// the two red images are identical: they share one rectangle, the blue one has its own

@@ -60,11 +60,23 @@ public class CssParser {
         // 'lib' and relativePath '/sprite/images/1.gif'. The relative path keeps its leading slash
         // so it can be appended directly to the bundle base.
         int index = path.indexOf("/");
+        if(index < 0) {
+          logger.warn("Error reading image file: " + path);
+          continue;
+        }
         String alias = path.substring(0,index);
         String relativePath = path.substring(index);
         WebBundleReader.WebBundleInfo info = WebBundleReader.getWebBundleInfo(alias);
+        URL image = info.bundle == null ? null : info.bundle.getResource(info.base + relativePath);
+        if(image == null) {
+          logger.warn("Error reading image file: " + alias + "/" + info.base + relativePath);
+          continue;
+        }
         try {
-          BufferedImage img = ImageIO.read(info.bundle.getResource(info.base + relativePath));
+          BufferedImage img = ImageIO.read(image);
+          if(img == null) {
+            throw new IOException("No image reader for " + image);
+          }
           // Builders are created on first use for each id, so every marker that names the same id,
           // in any CSS file, feeds the same builder.
           SpriteBuilder builder = map.get(id);

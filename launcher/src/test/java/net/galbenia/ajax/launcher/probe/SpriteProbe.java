@@ -2,7 +2,12 @@ package net.galbenia.ajax.launcher.probe;
 
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -16,7 +21,8 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * Runs inside the test bundle test.sprite: builds the sprite sheet of the example's sprites.css.
+ * Runs inside the test bundle test.sprite: builds the sprite sheet of the CSS files of the test
+ * bundle, then the example's sprites.css.
  */
 public class SpriteProbe {
 
@@ -24,9 +30,15 @@ public class SpriteProbe {
 	 * The sheet's ETag, then for each image its rectangle and the colour of the sheet there.
 	 */
 	public static String build() throws Exception {
-		Bundle example = JavaScriptUtils.getBundle("net.galbenia.ajax.example.hello", FrameworkUtil.getBundle(SpriteProbe.class).getBundleContext());
+		Bundle own = FrameworkUtil.getBundle(SpriteProbe.class);
+		Bundle example = JavaScriptUtils.getBundle("net.galbenia.ajax.example.hello", own.getBundleContext());
 		Map<String, SpriteBuilder> builders = new HashMap<String, SpriteBuilder>();
-		CssParser.parseFiles(example.findEntries("resources/css", "sprites.css", false), builders);
+		List<URL> css = new ArrayList<URL>();
+		Enumeration<URL> owned = own.findEntries("/", "*.css", false);
+		if (owned != null)
+			css.addAll(Collections.list(owned));
+		css.addAll(Collections.list(example.findEntries("resources/css", "sprites.css", false)));
+		CssParser.parseFiles(Collections.enumeration(css), builders);
 		SpriteImage sprite = builders.get("example-icons").buildSprite();
 		BufferedImage sheet = ImageIO.read(sprite.getPngFile());
 		StringBuilder report = new StringBuilder(sprite.getETag().replaceAll("[0-9a-f]{32}", "md5"));

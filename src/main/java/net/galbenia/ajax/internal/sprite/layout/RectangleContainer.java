@@ -44,7 +44,8 @@ public class RectangleContainer implements IRectangle {
 	}
 
 	/**
-	 * Reset whenever a child changes; parents reset theirs as insert returns back up the path.
+	 * Reset whenever a child or the available space changes; parents reset theirs as insert returns
+	 * back up the path.
 	 */
 	private SpriteSize fCachedSize = null;
 
@@ -191,6 +192,7 @@ public class RectangleContainer implements IRectangle {
 		// Smaller values from a parent are ignored, so available space never shrinks.
 		fAvailableWidth = Math.max(fAvailableWidth, availableWidth);
 		fAvailableHeight = Math.max(fAvailableHeight, availableHeight);
+		fCachedSize = null;
 		doUpdateAvailableSpace();
 	}
 

@@ -86,6 +86,7 @@ public class SpriteImageCreator {
 			gc.drawImage(r.getImg(), x, y, x+w, y+h, 0, 0, w, h, null);
 			result.images.add(new SpriteImageInfo(x,y,w,h,r.getData()));
 		}
+		gc.dispose();
 		result.img.flush();
 		return result;
 	}
