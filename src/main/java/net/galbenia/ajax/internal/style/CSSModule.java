@@ -36,7 +36,7 @@ public class CSSModule {
 
 	private static Log logger = LogFactory.getLog(CSSModule.class);
 	
-    private static Pattern importRefPattern = Pattern.compile( "@import.*" );
+    private static Pattern importRefPattern = Pattern.compile( "@import[^;\\r\\n]*;?" );
     private static Pattern cssModulePattern = Pattern.compile( "cssModule\\[(.*?)\\]" );
     private static Pattern urlRefPattern = Pattern.compile( "url\\((.*?)\\)" );
     private static final String UTF_8 = "utf-8";
@@ -48,7 +48,7 @@ public class CSSModule {
     private String namespace = null;
     private List<CSSModule> dependencyList = new ArrayList<CSSModule>();
     private List<CSSModule> dependentList = new ArrayList<CSSModule>();
-    private transient String content = null;
+    private transient String content = EMPTY_STRING;
     private CSSDependencyGraph cssDependencyGraph = null;
     private int ruleCount = 0;
     private int index = 0;
@@ -137,10 +137,10 @@ public class CSSModule {
             if ( !seen.contains(s) ) {
                 seen.add(s);
                 CSSModule cssModule = cssDependencyGraph.findModule( s );
-                if ( ! cssModule.isPlaceholder() ) {
+                if ( cssModule != null && ! cssModule.isPlaceholder() ) {
                     contentReplacement += cssModule.getContent ( forceReload, prefix, seen );
                 } else {
-                    logger.error( "Dependent CSS module [" + cssModule.namespace + cssModule.uri + "] is a placeholder and has not provided any CSS" );
+                    logger.error( "Dependent CSS module [" + s + "] is a placeholder and has not provided any CSS" );
                 }
             }
  
@@ -216,6 +216,7 @@ public class CSSModule {
     	
         InputStream is = null;
         StringBuffer cssBuffer = new StringBuffer();
+        ruleCount = 0;
         
         try {
         	
@@ -535,6 +536,11 @@ public class CSSModule {
             
             if ( s.endsWith("'") || s.endsWith("\"")) {
                 s = s.substring( 0, s.length() - 1 );
+            }
+            
+            //  Leave absolute external addresses and data URIs as they are
+            if ( s.startsWith( "//" ) || s.matches( "[a-zA-Z][a-zA-Z0-9+.-]*:.*" ) ) {
+                continue;
             }
             
             //  Normalize it

@@ -106,7 +106,7 @@ public class StyleServlet extends HttpServlet {
 						}
 						i += 2;
 						}
-					catch( NumberFormatException e ) {
+					catch( NumberFormatException | StringIndexOutOfBoundsException e ) {
 						logger.error( "Invalid css index [" + cssIndexes + ']');
 						response.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid css index [" + cssIndexes + ']' );
 						return;
