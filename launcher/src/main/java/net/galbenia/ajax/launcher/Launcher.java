@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.CountDownLatch;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -22,6 +23,7 @@ import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.wiring.FrameworkWiring;
 
 public class Launcher {
 
@@ -36,7 +38,7 @@ public class Launcher {
 	 * Starts a framework with every jar of bundlesDir installed and started, HTTP on port; it is
 	 * stopped when the JVM ends.
 	 */
-	public static Framework launch(File bundlesDir, File storage, String port, boolean clean) throws BundleException {
+	public static Framework launch(File bundlesDir, File storage, String port, boolean clean) throws BundleException, InterruptedException {
 		if (System.getProperty("log4j.configuration") == null)
 			System.setProperty("log4j.configuration", Launcher.class.getResource("/log4j.properties").toString());
 		Map<String, String> config = new HashMap<String, String>();
@@ -48,7 +50,7 @@ public class Launcher {
 		config.put("eclipse.ignoreApp", "true");
 		config.put("eclipse.consoleLog", "true");
 		final Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
-		framework.start();
+		framework.init();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
 				try {
@@ -63,6 +65,7 @@ public class Launcher {
 		File[] jars = bundlesDir.listFiles();
 		Arrays.sort(jars);
 		List<Bundle> bundles = new ArrayList<Bundle>();
+		List<Bundle> updated = new ArrayList<Bundle>();
 		for (File jar : jars) {
 			String location = "reference:" + jar.toURI();
 			Bundle bundle = context.getBundle(location);
@@ -70,9 +73,17 @@ public class Launcher {
 				bundle = context.installBundle(location);
 			} else if (jar.lastModified() > bundle.getLastModified()) {
 				bundle.update();
+				updated.add(bundle);
 			}
 			bundles.add(bundle);
 		}
+		// A bundle that others are wired to keeps its old revision until it is refreshed.
+		if (!updated.isEmpty()) {
+			final CountDownLatch refreshed = new CountDownLatch(1);
+			framework.adapt(FrameworkWiring.class).refreshBundles(updated, event -> refreshed.countDown());
+			refreshed.await();
+		}
+		framework.start();
 		for (Bundle bundle : bundles) {
 			if (bundle.getHeaders().get(Constants.FRAGMENT_HOST) == null)
 				bundle.start();

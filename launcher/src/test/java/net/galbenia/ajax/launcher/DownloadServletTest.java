@@ -22,7 +22,7 @@ public class DownloadServletTest {
 		File file = File.createTempFile("download", ".txt");
 		file.deleteOnExit();
 		Files.write(file.toPath(), "hello download".getBytes(StandardCharsets.UTF_8));
-		// a URL of this server's own files is not read
+		// a file: URL is not read
 		RunningFramework.Response download = get("/example/download?url=file://" + file.getAbsolutePath() + "&filename=a.txt");
 		assertEquals(403, download.status);
 		assertFalse(download.text().contains("hello download"));
