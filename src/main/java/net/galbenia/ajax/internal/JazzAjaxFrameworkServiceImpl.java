@@ -130,11 +130,11 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 		this.javascriptServlet = new JavaScriptServlet(this.javaScriptDependencyAnalyzer, frameworkContext, this.cssDependencyGraph, this.dojoWebBundle, this.dojoxWebBundle, this.coreWebBundle);
 		// The alias is the configured prefix plus "_js". For example, a prefix of "/web/" gives
 		// "/web/_js". unregisterServlets rebuilds the same string, so the two must stay in step.
-		String javasciptServletAlias = jafConfiguration.getWebUIPrefixPath() + "_js";
+		String javascriptServletAlias = jafConfiguration.getWebUIPrefixPath() + "_js";
 		// The JavaScript servlet listens to the CSS graph so it sees style dependency changes.
 		this.cssDependencyGraph.addListener(javascriptServlet);
-		logger.info( "Registering js servlet [" + javasciptServletAlias + ']' );
-		frameworkContext.registerServlet(javasciptServletAlias, javascriptServlet, null);
+		logger.info( "Registering js servlet [" + javascriptServletAlias + ']' );
+		frameworkContext.registerServlet(javascriptServletAlias, javascriptServlet, null);
 		this.styleServlet = new StyleServlet(this.cssDependencyGraph, jafConfiguration);
 		// Built the same way as the js alias, for example "/web/_style", and rebuilt identically
 		// in unregisterServlets.
@@ -1172,9 +1172,9 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	 */
 	private void unregisterServlets() {
 		if (this.javascriptServlet != null) {
-			String javasciptServletAlias = jafConfiguration.getWebUIPrefixPath() + "_js";
-			logger.info( "Unregistering js servlet [" + javasciptServletAlias + ']' );
-			frameworkContext.unregisterServlet(javasciptServletAlias);
+			String javascriptServletAlias = jafConfiguration.getWebUIPrefixPath() + "_js";
+			logger.info( "Unregistering js servlet [" + javascriptServletAlias + ']' );
+			frameworkContext.unregisterServlet(javascriptServletAlias);
 			this.javascriptServlet = null;
 		}
 		if (this.styleServlet != null) {

@@ -29,7 +29,7 @@ public class JazzAjaxFrameworkUtils {
 	}
 	
 	public static Map<String, String> resolvePathInfo(String pathInfoTemplate, String pathInfo){
-		Map<String, String> paramters = new HashMap<String, String>();
+		Map<String, String> parameters = new HashMap<String, String>();
 		String[] parameterNames = JazzAjaxFrameworkUtils.parsePathInfoTemplate(pathInfoTemplate);
 		String[] parameterValues = new String[0];
 		if(pathInfo != null){
@@ -42,13 +42,13 @@ public class JazzAjaxFrameworkUtils {
 		}
 	    for(int i=0; i<parameterNames.length; i++){
 	    	if(i<parameterValues.length){
-	    		paramters.put(parameterNames[i], parameterValues[i]);
+	    		parameters.put(parameterNames[i], parameterValues[i]);
 	    	}
 	    	else{
-	    		paramters.put(parameterNames[i], "null");
+	    		parameters.put(parameterNames[i], "null");
 	    	}
 	    }
-	    return paramters;
+	    return parameters;
 
 	}
 	

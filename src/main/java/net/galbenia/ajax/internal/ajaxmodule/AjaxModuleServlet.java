@@ -494,7 +494,7 @@ public class AjaxModuleServlet extends ResourceLoaderServlet {
             sb.append('/');
             sb.append(prefix);
           }
-          sb.append(module.getExtenalURI());
+          sb.append(module.getExternalURI());
           sb.append("?debug=true\"></script>\n");
         }
       }

@@ -168,7 +168,7 @@ public class DebugIncludesFragmentProvider implements
         	sb.append('/');
     		sb.append(prefix);
         }
-        sb.append(module.getExtenalURI());
+        sb.append(module.getExternalURI());
         sb.append("?debug=true\">");
         sb.append("</script>\n");
     }	

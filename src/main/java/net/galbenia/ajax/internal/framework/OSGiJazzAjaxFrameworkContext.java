@@ -43,7 +43,7 @@ public class OSGiJazzAjaxFrameworkContext implements IJazzAjaxFrameworkContext, 
 	 * Service property read in serviceChanged to tie an unregistering OSGi service back to a
 	 * cached registration id.
 	 */
-	private static final String PLGUIN_SERVICE_ID = "pluginServiceId"; //$NON-NLS-1$
+	private static final String PLUGIN_SERVICE_ID = "pluginServiceId"; //$NON-NLS-1$
 
 	private BundleContext context = null;
 
@@ -102,10 +102,10 @@ public class OSGiJazzAjaxFrameworkContext implements IJazzAjaxFrameworkContext, 
 	 * makes the HttpService use its default context.
 	 */
 	public boolean registerServlet(String alias, HttpServlet servlet, Dictionary initparams) {
-		boolean succesful = false;
+		boolean successful = false;
 		try {
 			this.httpService.registerServlet(alias, servlet, initparams, null);
-			succesful = true;
+			successful = true;
 		}
 		catch (ServletException e) {
 			logger.error(new StringBuilder("ServletException while registering servlet for alias [").append(alias).append(']').toString(), e); //$NON-NLS-1$
@@ -114,7 +114,7 @@ public class OSGiJazzAjaxFrameworkContext implements IJazzAjaxFrameworkContext, 
 			logger.error(new StringBuilder("NamespaceException while registering servlet for alias [").append(alias).append(']').toString(), e); //$NON-NLS-1$
 		}
 
-		return succesful;
+		return successful;
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class OSGiJazzAjaxFrameworkContext implements IJazzAjaxFrameworkContext, 
 		// Only UNREGISTERING events matter; services without a pluginServiceId property are
 		// ignored. The property must be a String, or the cast throws.
 		if (event.getType() == ServiceEvent.UNREGISTERING) {
-			String id = (String) event.getServiceReference().getProperty(PLGUIN_SERVICE_ID);
+			String id = (String) event.getServiceReference().getProperty(PLUGIN_SERVICE_ID);
 
 			if (id != null) {
 				synchronized (this.lock) {

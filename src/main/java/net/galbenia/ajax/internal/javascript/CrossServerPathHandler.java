@@ -237,22 +237,22 @@ public class CrossServerPathHandler implements WebBundlePathHandler, IWebBundleL
 	}
 	
 	/**
-	 * Post-order walk: dependencies go into l before the module itself. seen holds graph indexes,
+	 * Post-order walk: dependencies go into dependencyURIs before the module itself. seen holds graph indexes,
 	 * so cycles and shared dependencies are visited only once.
 	 */
-	private void findDependencies(JavaScriptModule module, List<String>l, List<String>alreadyLoadedModules, List<Integer>seen){
+	private void findDependencies(JavaScriptModule module, List<String>dependencyURIs, List<String>alreadyLoadedModules, List<Integer>seen){
 		for(Iterator<JavaScriptModule> itr = module.getDependencies(); itr.hasNext();){
 			JavaScriptModule dependency = itr.next();
-			if(!l.contains(dependency.getURI()) && !seen.contains(dependency.getIndex())){
+			if(!dependencyURIs.contains(dependency.getURI()) && !seen.contains(dependency.getIndex())){
 				seen.add(dependency.getIndex());
-				findDependencies(dependency, l, alreadyLoadedModules, seen);
+				findDependencies(dependency, dependencyURIs, alreadyLoadedModules, seen);
 			}
 		}
 		// A module already on the client is left out, but the walk above still visits its
 		// dependencies, so those not yet loaded are still sent.
 		if(!alreadyLoadedModules.contains(module.getModuleName())){
 			logger.debug(new StringBuilder("Adding dependency[").append(module.getModuleName()).append("] to cross server list").toString());
-			l.add(module.getURI());
+			dependencyURIs.add(module.getURI());
 		} else {
 			logger.debug(new StringBuilder("Dependency [").append(module.getModuleName()).append("] is already loaded on cross client").toString());
 		}

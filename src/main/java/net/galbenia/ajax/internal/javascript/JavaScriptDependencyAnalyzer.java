@@ -217,8 +217,7 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 			if (javaScriptDependencyGraph.isNewBundleVersion(newModules[modules.length+i])) {
 				generateDependencyGraph = true;
 			}
-			Set<String> s = getJavaScriptFiles(newModules[modules.length+i]);
-			jsList.addAll(s);
+			jsList.addAll(getJavaScriptFiles(newModules[modules.length+i]));
 		}								
 										
 		modules = newModules;
@@ -231,15 +230,15 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 			// then modules. If the core bundle is already among modules, the core slot is dropped
 			// and the offset becomes 4. For example, with 3 modules and no core bundle, the array
 			// holds 8 entries and modules start at index 5.
-			int moduleCount = 5;
+			int moduleOffset = 5;
 			for (IInternalWebBundle module : modules) {
 				if (module.getNamespace().equals("net.galbenia.ajax")) { //$NON-NLS-1$
 					coreWebBundleLoaded = true;
-					moduleCount = 4;
+					moduleOffset = 4;
 				}
 			}
 			
-	        IInternalWebBundle[] jsproviders = new IInternalWebBundle[modules.length+moduleCount];
+	        IInternalWebBundle[] jsproviders = new IInternalWebBundle[modules.length+moduleOffset];
 	        jsproviders[0] = dojoWebBundle;
 	        jsproviders[1] = dijitWebBundle;
 	        jsproviders[2] = dojoxWebBundle;
@@ -248,7 +247,7 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 	        	jsproviders[4] = frameworkContext.createInternalWebBundle(new WebBundle("net.galbenia.ajax", "net.galbenia.ajax", "/resources")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	        }
 			for (int i = 0; i < modules.length; i++) {
-				jsproviders[i+moduleCount] = modules[i];
+				jsproviders[i+moduleOffset] = modules[i];
 			}
 			
 			runDependencyAnalyzer(jsList, jsproviders);
@@ -755,7 +754,7 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 			Map jsModule = new HashMap();
 			if (!module.isPlaceholder()) {
 				jsModule.put(LOWERCASE_I, Base64Converter.intToBase64(module.getIndex()));
-				jsModule.put(LOWERCASE_U, module.getExtenalURI());
+				jsModule.put(LOWERCASE_U, module.getExternalURI());
 				jsModule.put(LOWERCASE_M, module.getModuleName());
 				if (fullDependencyList.contains(module.getURI())) {
 					jsModule.put(LOWERCASE_L, Boolean.TRUE);

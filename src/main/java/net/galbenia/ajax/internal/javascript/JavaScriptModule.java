@@ -107,7 +107,7 @@ public class JavaScriptModule implements Serializable {
 		return uri;
 	}
 	
-	public String getExtenalURI() {
+	public String getExternalURI() {
 		String externalURI = uri;
 		
 		/* remove the prefix '/' associated with the unprefixed uri */

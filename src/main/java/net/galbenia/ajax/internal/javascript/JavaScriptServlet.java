@@ -351,7 +351,7 @@ public class JavaScriptServlet extends HttpServlet implements ICSSDependencyList
 				byte[] content = uriModule.getContent(debugDojo);
 				if (content == null) {
 					String msg = new StringBuilder()
-					.append("Module [").append(uriModule.getExtenalURI()).append("] does not have any content. Ensure that it is available in your environment")//$NON-NLS-1$ //$NON-NLS-2$
+					.append("Module [").append(uriModule.getExternalURI()).append("] does not have any content. Ensure that it is available in your environment")//$NON-NLS-1$ //$NON-NLS-2$
 					.toString();
 					
 					logger.error(msg);
@@ -507,8 +507,8 @@ public class JavaScriptServlet extends HttpServlet implements ICSSDependencyList
 			}
 		}
 		List<Map<String, Object>> childConfigElements = (List<Map<String, Object>>)configElement.get("children"); //$NON-NLS-1$
-		for (Map<String, Object> childConfigConfigElement : childConfigElements) {
-			collectTranslationVars(namespace, childConfigConfigElement, translationVarsMap);
+		for (Map<String, Object> childConfigElement : childConfigElements) {
+			collectTranslationVars(namespace, childConfigElement, translationVarsMap);
 		}
 	}
 	

@@ -137,7 +137,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 			IExtension[] ajaxModuleExtensions = (IExtension[]) null;
 			IExtension[] cssBindingExtensions = (IExtension[]) null;
 			IExtension[] appPageBindingExtensions = (IExtension[]) null;
-			IExtension[] globalProperiesExtensions = (IExtension[]) null;
+			IExtension[] globalPropertiesExtensions = (IExtension[]) null;
 			IExtension[] ajaxModuleAliasExtensions = (IExtension[]) null;
 			IExtensionPoint point = registry.getExtensionPoint("net.galbenia.ajax." + WEB_BUNDLE_EXT_PT_ID); //$NON-NLS-1$
 			if( point != null ) {
@@ -165,7 +165,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 			}
 			point = registry.getExtensionPoint("net.galbenia.ajax." + GLOBAL_PROPERTIES_EXT_PT_ID); //$NON-NLS-1$
 			if( point != null ) {
-				globalProperiesExtensions = point.getExtensions();
+				globalPropertiesExtensions = point.getExtensions();
 			}
 			point = registry.getExtensionPoint("net.galbenia.ajax." + AJAX_MODULE_ALIAS_EXT_PT_ID); //$NON-NLS-1$
 			if( point != null ) {
@@ -299,8 +299,8 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 					}
 				}
 			}
-			if( globalProperiesExtensions != null ) {
-				for( IExtension extension: globalProperiesExtensions ) {
+			if( globalPropertiesExtensions != null ) {
+				for( IExtension extension: globalPropertiesExtensions ) {
 					IGlobalProperty globalProperties[] = createGlobalProperties(extension);
 					try {
 						IRegistration<IGlobalProperty> registrations[] = jazzAjaxFrameworkRegistration.registerGlobalProperties(globalProperties);

@@ -117,12 +117,12 @@ public class CSSModule {
         }
         
         //  Process the css
-        String processdContent = processURLRefs(content, prefix, provider, uri, cssDependencyGraph);
+        String processedContent = processURLRefs(content, prefix, provider, uri, cssDependencyGraph);
         
         //  Build the replacement string
         StringBuffer inlinedContent = new StringBuffer(); 
         
-        Matcher m = cssModulePattern.matcher( processdContent );
+        Matcher m = cssModulePattern.matcher( processedContent );
         while ( m.find() ) {
             //  Extract the uri of the referenced module
             String s = m.group();
@@ -152,7 +152,7 @@ public class CSSModule {
             m.appendTail(inlinedContent);
             return inlinedContent.toString();
         } else {
-            return processdContent;
+            return processedContent;
         }
     }
     
