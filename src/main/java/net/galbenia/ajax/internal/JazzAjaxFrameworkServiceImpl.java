@@ -402,7 +402,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	 * read without its lock.
 	 */
 	private IAjaxModule[] validateAjaxModules(IAjaxModule... ajaxModules) {
-		IAjaxModule[] validAjaxModules = (IAjaxModule[]) null;
+		IAjaxModule[] validAjaxModules = null;
 		List<IAjaxModule> validAjaxModuleList = new ArrayList<IAjaxModule>();
 		for (IAjaxModule ajaxModule : ajaxModules) {
 			if (ajaxModuleMap.containsKey(ajaxModule.getId())) {
@@ -528,7 +528,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	}
 	
 	private IAjaxApplication[] validateAjaxApplications(IAjaxApplication... ajaxApplications) {
-		IAjaxApplication[] validAjaxApplications = (IAjaxApplication[]) null;
+		IAjaxApplication[] validAjaxApplications = null;
 		List<IAjaxApplication> validAjaxApplicationList = new ArrayList<IAjaxApplication>();
 		for (IAjaxApplication ajaxApplication : ajaxApplications) {
 			if (applicationMap.containsKey(ajaxApplication.getId())) {
@@ -563,7 +563,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 				// applications. The removal runs while holding the page map lock only.
 				Iterator<DebugIncludesFragmentProvider> itr = debugIncludesMap.values().iterator();
 				while (itr.hasNext()) {
-					DebugIncludesFragmentProvider provider = (DebugIncludesFragmentProvider) itr.next();
+					DebugIncludesFragmentProvider provider = itr.next();
 					provider.removePageWidget(this.ajaxApplicationPage.getWidget());
 				}				
 				for (IAjaxApplicationPageListener listener : ajaxApplicationPageListenerList) {
@@ -608,8 +608,8 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 					// page id. The break stops after the first match within a binding.
 					Iterator<String> itr = debugIncludesMap.keySet().iterator();
 					while (itr.hasNext()) {
-						String applicationId = (String) itr.next();
-						DebugIncludesFragmentProvider provider = (DebugIncludesFragmentProvider) debugIncludesMap.get(applicationId);
+						String applicationId = itr.next();
+						DebugIncludesFragmentProvider provider = debugIncludesMap.get(applicationId);
 						for (IApplicationPagesBinding applicationPagesBinding : applicationPagesBindingMap.values()) {
 							if (applicationPagesBinding.getApplicationId().equals(applicationId)) {
 								String[] pageIds = applicationPagesBinding.getPageIds();
@@ -641,7 +641,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	 * to the dependency graph. Rejections are logged.
 	 */
 	private IAjaxApplicationPage[] validateAjaxApplicationPages(IAjaxApplicationPage... ajaxApplicationPages) {
-		IAjaxApplicationPage[] validAjaxApplicationPages = (IAjaxApplicationPage[]) null;
+		IAjaxApplicationPage[] validAjaxApplicationPages = null;
 		List<IAjaxApplicationPage> validAjaxApplicationPageList = new ArrayList<IAjaxApplicationPage>();
 		for (IAjaxApplicationPage ajaxApplicationPage : ajaxApplicationPages) {
 			if (applicationPageMap.containsKey(ajaxApplicationPage.getId())) {
@@ -774,8 +774,8 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 					// register later are handled in registerAjaxApplicationPages.
 					Iterator<String> itr = debugIncludesMap.keySet().iterator();
 					while (itr.hasNext()) {
-						String applicationId = (String) itr.next();
-						DebugIncludesFragmentProvider provider = (DebugIncludesFragmentProvider) debugIncludesMap.get(applicationId);
+						String applicationId = itr.next();
+						DebugIncludesFragmentProvider provider = debugIncludesMap.get(applicationId);
 						if (applicationPagesBinding.getApplicationId().equals(applicationId)) {
 							String[] pageIds = applicationPagesBinding.getPageIds();
 							for (String pageId : pageIds) {
@@ -934,7 +934,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	public IAjaxModule findAjaxModule(String id) {
 		IAjaxModule ajaxModule = null;
 		synchronized(ajaxModuleMap) {
-			ajaxModule = (IAjaxModule) ajaxModuleMap.get(id);
+			ajaxModule = ajaxModuleMap.get(id);
 		}
 		return ajaxModule;
 	}	
@@ -945,7 +945,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	public IWebBundle findWebBundle(String namespace) {
 		IWebBundle webBundle = null;
 		synchronized(webBundleMap) {
-			webBundle = (IWebBundle) webBundleMap.get(namespace);
+			webBundle = webBundleMap.get(namespace);
 		}
 		// Dojo, Dijit, DojoX and DOH are not stored in the map, so lookups by their namespace fall
 		// back to the built-in bundles. The core bundle has no such fallback. A null namespace
@@ -970,7 +970,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	public IAjaxApplication findAjaxApplication(String id) {
 		IAjaxApplication ajaxApplication = null;
 		synchronized(applicationMap) {
-			ajaxApplication = (IAjaxApplication) applicationMap.get(id);
+			ajaxApplication = applicationMap.get(id);
 		}
 		return ajaxApplication;
 	}
@@ -981,7 +981,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	public IAjaxApplicationPage findAjaxApplicationPage(String id) {
 		IAjaxApplicationPage ajaxApplicationPage = null;
 		synchronized(applicationPageMap) {
-			ajaxApplicationPage = (IAjaxApplicationPage) applicationPageMap.get(id);
+			ajaxApplicationPage = applicationPageMap.get(id);
 		}
 		return ajaxApplicationPage;
 	}
@@ -992,7 +992,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	public ICSSBindingSet findCSSBindingSet(String id) {
 		ICSSBindingSet cssBindingSet = null;
 		synchronized(cssBindingSetMap) {
-			cssBindingSet = (ICSSBindingSet) cssBindingSetMap.get(id);
+			cssBindingSet = cssBindingSetMap.get(id);
 		}
 		return cssBindingSet;
 	}
@@ -1003,7 +1003,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	public IApplicationPagesBinding findApplicationPagesBinding(String id) {
 		IApplicationPagesBinding applicationPagesBinding = null;
 		synchronized(applicationPagesBindingMap) {
-			applicationPagesBinding = (IApplicationPagesBinding) applicationPagesBindingMap.get(id);
+			applicationPagesBinding = applicationPagesBindingMap.get(id);
 		}
 		return applicationPagesBinding;
 	}
@@ -1014,7 +1014,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 	public IGlobalProperty findGlobalProperty(String id) {
 		IGlobalProperty globalProperty = null;
 		synchronized(globalPropertyMap) {
-			globalProperty = (IGlobalProperty) globalPropertyMap.get(id);
+			globalProperty = globalPropertyMap.get(id);
 		}
 		return globalProperty;
 	}	
@@ -1026,7 +1026,7 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 		IAjaxModuleAlias ajaxModuleAlias = null;
 		synchronized(ajaxModuleAliasMap) {
 			// The map is keyed by alias path, so the argument must be the alias, not the alias id.
-			ajaxModuleAlias = (IAjaxModuleAlias) ajaxModuleAliasMap.get(id);
+			ajaxModuleAlias = ajaxModuleAliasMap.get(id);
 		}
 		return ajaxModuleAlias;
 	}	

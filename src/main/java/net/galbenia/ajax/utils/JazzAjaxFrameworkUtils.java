@@ -13,7 +13,7 @@ public class JazzAjaxFrameworkUtils {
 	private static Pattern templatePattern = Pattern.compile("\\{.*?\\}");
 	
 	public static  String[] parsePathInfoTemplate(String pathInfoTemplate){
-		String[] results = (String[])null;
+		String[] results = null;
 		List<String> resultList = new ArrayList<String>();
 	    Matcher m = templatePattern.matcher(pathInfoTemplate);
 	    while (m.find()) {
@@ -24,7 +24,7 @@ public class JazzAjaxFrameworkUtils {
 	    	resultList.add(s);
 	    }
 		results = new String[resultList.size()];
-		results = (String[]) resultList.toArray((Object[])results);
+		results = resultList.toArray(results);
 		return results;
 	}
 	
@@ -53,7 +53,7 @@ public class JazzAjaxFrameworkUtils {
 	}
 	
 	public static String[] getSegments(String pathInfo){
-		String[] segments = (String[])null;
+		String[] segments = null;
 		StringTokenizer st = new StringTokenizer(pathInfo, "/");
 		segments = new String[st.countTokens()];
 		int i = 0;

@@ -184,7 +184,7 @@ public class AjaxModuleDOMLoader {
 	 */
 	public static Object print(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
 		for (int i=0; i<args.length; i++) {
-			String s = (String)Context.toString(args[i]);
+			String s = Context.toString(args[i]);
 			logger.info("javascript print ["+s+']');
 		}
 		return Context.getUndefinedValue();

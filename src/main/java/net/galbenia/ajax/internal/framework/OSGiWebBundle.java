@@ -60,7 +60,7 @@ public class OSGiWebBundle extends WebBundle implements IInternalWebBundle {
 		this.bundle = bundle;
 		this.bundleContext = bundleContext;
 		// Base path for localized message files, read once from the bundle headers.
-		this.localizationPath = (String)bundle.getHeaders().get(Constants.BUNDLE_LOCALIZATION);
+		this.localizationPath = bundle.getHeaders().get(Constants.BUNDLE_LOCALIZATION);
 	}
 
 	/* (non-Javadoc)
@@ -83,7 +83,7 @@ public class OSGiWebBundle extends WebBundle implements IInternalWebBundle {
 	 */
 	public String[] findEntries(String path, String filePattern, boolean recurse){
 		
-		String[] entries = (String[])null;
+		String[] entries = null;
 		List<String> entryList = new ArrayList<String>();
 		Enumeration<?> e = bundle.findEntries(path, filePattern, recurse);
 		if(e != null){
@@ -107,7 +107,7 @@ public class OSGiWebBundle extends WebBundle implements IInternalWebBundle {
 	 */
 	public String getVersionString(){
 		
-		String s = (String)this.bundle.getHeaders().get("Bundle-Version");
+		String s = this.bundle.getHeaders().get("Bundle-Version");
 		// Parsing normalizes the header, so "1.2" becomes "1.2.0".
 		Version v = Version.parseVersion(s);
 		return v.toString();
@@ -118,7 +118,7 @@ public class OSGiWebBundle extends WebBundle implements IInternalWebBundle {
 	 */
 	public int getVersionHashCode(){
 		
-		String s = (String)this.bundle.getHeaders().get("Bundle-Version");
+		String s = this.bundle.getHeaders().get("Bundle-Version");
 		Version v = Version.parseVersion(s);
 		// Derived from the parsed Version rather than the raw header text, so "1.2" and "1.2.0"
 		// give the same hash.
@@ -154,7 +154,7 @@ public class OSGiWebBundle extends WebBundle implements IInternalWebBundle {
 			// If no installed bundle matches, the bundle field keeps its previous value.
 			if(b.getSymbolicName() != null && b.getSymbolicName().equals(this.namespace)){
 				this.bundle = b;
-				this.localizationPath = (String)b.getHeaders().get(Constants.BUNDLE_LOCALIZATION);
+				this.localizationPath = b.getHeaders().get(Constants.BUNDLE_LOCALIZATION);
 				break;
 			}
 		}		

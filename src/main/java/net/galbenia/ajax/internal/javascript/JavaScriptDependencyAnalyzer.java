@@ -692,7 +692,7 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 				String msg = ""; //$NON-NLS-1$
 				Iterator<Integer> itr2 = seen.iterator();
 				while (itr2.hasNext()) {
-					Integer index = (Integer)itr2.next();
+					Integer index = itr2.next();
 					JavaScriptModule jsm = javaScriptDependencyGraph.findByIndex(index);
 					msg += jsm.getModuleName();
 					msg += ARROW;
@@ -717,7 +717,7 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 	 * fails.
 	 */
 	public synchronized char[] getDependencyMap(List<String> fullDependencyList, boolean debug) {
-		char[] jsDependencyMap = (char[]) null;
+		char[] jsDependencyMap = null;
 
 		Map dependencyMap = new HashMap();
 
@@ -938,7 +938,7 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 				}
 			}
 			if (path != null) {
-				String[] cssURIs = (String[]) null;
+				String[] cssURIs = null;
 				if (jsToCSSMap.containsKey(moduleName)) {
 					List<String> css = jsToCSSMap.get(moduleName);
 					cssURIs = new String[css.size()];

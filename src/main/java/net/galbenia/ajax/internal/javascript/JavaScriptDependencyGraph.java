@@ -98,19 +98,19 @@ public class JavaScriptDependencyGraph implements Serializable {
 	}
 
 	public synchronized JavaScriptModule findByURI(String uri){
-		return (JavaScriptModule)(uriMap.get(uri));
+		return uriMap.get(uri);
 	}
 
 	public synchronized JavaScriptModule findByIndex(int index){
-		return (JavaScriptModule)(indexMap.get(new Integer(index)));
+		return indexMap.get(new Integer(index));
 	}
 
 	public synchronized JavaScriptModule findByModuleName(String moduleName){
-		return (JavaScriptModule)(moduleMap.get(moduleName));		
+		return moduleMap.get(moduleName);		
 	}
 
 	public synchronized JavaScriptLocaleModule findLocaleModule(LocaleId localeId){
-		return (JavaScriptLocaleModule)localeModuleMap.get(localeId);
+		return localeModuleMap.get(localeId);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class JavaScriptDependencyGraph implements Serializable {
 	public synchronized boolean isNewBundleVersion(IInternalWebBundle webBundle){
 		if(webBundle != null){
 			if(providingBundleVersionMap.containsKey(webBundle.getNamespace())){
-				String existingVersion = (String)providingBundleVersionMap.get(webBundle.getNamespace());
+				String existingVersion = providingBundleVersionMap.get(webBundle.getNamespace());
 				if(existingVersion.equals(webBundle.getVersionString())){
 					return false;
 				}else{
@@ -347,7 +347,7 @@ public class JavaScriptDependencyGraph implements Serializable {
 			String strModuleIndex = itr.next();
 			Integer moduleIndex = Integer.valueOf(strModuleIndex);
 			Map<String, Object> moduleValues = modules.get(strModuleIndex);
-			JavaScriptModule javaScriptModule = (JavaScriptModule) indexMap.get(moduleIndex.intValue());
+			JavaScriptModule javaScriptModule = indexMap.get(moduleIndex.intValue());
 			javaScriptModule.fromMap(moduleValues);
 			
 			uriMap.put(javaScriptModule.getURI(), javaScriptModule);

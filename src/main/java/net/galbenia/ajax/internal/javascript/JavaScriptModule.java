@@ -191,7 +191,7 @@ public class JavaScriptModule implements Serializable {
 	 * @return css <code>URIs</code> bundled in this <code>JavaScriptModules</code>
 	 */
 	public String[] getAllCssURIs() {
-		String[] allCssURIs = (String[]) null;
+		String[] allCssURIs = null;
 		List<String> allCssURIList = new ArrayList<String>();
 		List<String> seen = new ArrayList<String>();
 		List<Integer> jsSeen = new ArrayList<Integer>();

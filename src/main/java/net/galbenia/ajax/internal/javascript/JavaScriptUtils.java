@@ -52,7 +52,7 @@ public class JavaScriptUtils
      * @return the content of the module as an byte[] or null
      */
     public static byte[] readJavaScriptResourceAsBytes(String path, IInternalWebBundle provider, boolean processTemplateHTML, boolean debug) {
-    	byte[] content = (byte[]) null;
+    	byte[] content = null;
     	try {
 			URL url = provider.getResource(path);
 			if (url == null) {
@@ -78,7 +78,7 @@ public class JavaScriptUtils
      * @return the content of the module as an char[] or null
      */
     public static char[] readJavaScriptResource(String path, IInternalWebBundle provider, boolean processTemplateHTML, boolean debug) {
-    	char[] content = (char[]) null;
+    	char[] content = null;
     	try {
 			URL url = provider.getResource(path);
 			if (url == null) {
@@ -104,7 +104,7 @@ public class JavaScriptUtils
      * @return the content of the module as an char[] or null
      */
     public static char[] readJavaScriptResource(URL url, IInternalWebBundle provider, boolean processTemplateHTML, boolean debug) {
-    	char[] content = (char[]) null;
+    	char[] content = null;
     	try {
     		content = readJavaScript(url, provider, processTemplateHTML, debug).toCharArray();
 		}

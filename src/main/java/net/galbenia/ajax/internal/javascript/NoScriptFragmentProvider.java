@@ -61,10 +61,10 @@ public class NoScriptFragmentProvider implements IResourceFragmentProvider {
 		
 		Locale locale = request.getLocale();
 		synchronized(noScriptMsgMap){
-			String msg = (String) noScriptMsgMap.get(locale.toString());
+			String msg = noScriptMsgMap.get(locale.toString());
 			if(msg == null){
 				Properties localizationProperties = coreWebBundle.getLocaleMessages(locale);
-				msg = (String) localizationProperties.getProperty(NO_SCRIPT_MSG_KEY);
+				msg = localizationProperties.getProperty(NO_SCRIPT_MSG_KEY);
 				
 				if(msg == null)
 					msg = DEFAULT_NO_SCRIPT_MSG;

@@ -131,14 +131,14 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 		this.jazzAjaxFrameworkRegistry = jazzAjaxFrameworkRegistry;
 		synchronized( lock ) {
 			registry.addRegistryChangeListener(this);
-			IExtension[] webBundleExtensions = (IExtension[]) null;
-			IExtension[] pageExtensions = (IExtension[]) null;
-			IExtension[] applicationExtensions = (IExtension[]) null;
-			IExtension[] ajaxModuleExtensions = (IExtension[]) null;
-			IExtension[] cssBindingExtensions = (IExtension[]) null;
-			IExtension[] appPageBindingExtensions = (IExtension[]) null;
-			IExtension[] globalPropertiesExtensions = (IExtension[]) null;
-			IExtension[] ajaxModuleAliasExtensions = (IExtension[]) null;
+			IExtension[] webBundleExtensions = null;
+			IExtension[] pageExtensions = null;
+			IExtension[] applicationExtensions = null;
+			IExtension[] ajaxModuleExtensions = null;
+			IExtension[] cssBindingExtensions = null;
+			IExtension[] appPageBindingExtensions = null;
+			IExtension[] globalPropertiesExtensions = null;
+			IExtension[] ajaxModuleAliasExtensions = null;
 			IExtensionPoint point = registry.getExtensionPoint("net.galbenia.ajax." + WEB_BUNDLE_EXT_PT_ID); //$NON-NLS-1$
 			if( point != null ) {
 				webBundleExtensions = point.getExtensions();
@@ -196,7 +196,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 						}
 						// some page CSSs may not have a real uri, so convert them
 						for( IWebBundleRegistration registration: registrations ) {
-							if( convertPageCSSUris(webBundleRegistrations, ((IWebBundle) registration.getType()).getExtensionPoints()) ) {
+							if( convertPageCSSUris(webBundleRegistrations, registration.getType().getExtensionPoints()) ) {
 								registration.extensionPointsUpdated();
 							}
 						}
@@ -401,7 +401,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 								monitoredExtensionPoints.put(extensionPointId, registration.getType().getNamespace());
 							}
 						}
-						((IWebBundle)registration.getType()).setExtensionPoints(extensionPoints);
+						registration.getType().setExtensionPoints(extensionPoints);
 						registration.extensionPointsUpdated();
 					}
 				}
@@ -580,7 +580,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 								monitoredExtensionPoints.put(extensionPointId, registration.getType().getNamespace());
 							}
 						}
-						((IWebBundle)registration.getType()).setExtensionPoints(extensionPoints);
+						registration.getType().setExtensionPoints(extensionPoints);
 						registration.extensionPointsUpdated();
 					}
 				}
@@ -671,7 +671,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 	}
 	
 	private static IAjaxModule[] createAjaxModules(IExtension extension, IWebBundle webBundle) {
-		IAjaxModule ajaxModules[] = (IAjaxModule[]) null;
+		IAjaxModule ajaxModules[] = null;
 		List<IAjaxModule> ajaxModuleList = new ArrayList<IAjaxModule>();
 		IConfigurationElement configElements[] = extension.getConfigurationElements();
 		for( IConfigurationElement configElement: configElements ) {
@@ -704,7 +704,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 	}
 	
 	private static IAjaxApplicationPage[] createAjaxApplicationPages(IExtension extension, IWebBundle webBundle) {
-		IAjaxApplicationPage ajaxApplicationPages[] = (IAjaxApplicationPage[]) null;
+		IAjaxApplicationPage ajaxApplicationPages[] = null;
 		List<IAjaxApplicationPage> ajaxApplicationPageList = new ArrayList<IAjaxApplicationPage>();
 		IConfigurationElement configElements[] = extension.getConfigurationElements();
 		for( IConfigurationElement configElement: configElements ) {
@@ -747,7 +747,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 	}
 	
 	private static ICSSBindingSet[] createCSSBindingSets(IExtension extension, IWebBundle webBundle) {
-		ICSSBindingSet cssBindingSets[] = (ICSSBindingSet[]) null;
+		ICSSBindingSet cssBindingSets[] = null;
 		List<ICSSBindingSet> cssBindingSetList = new ArrayList<ICSSBindingSet>();
 		IConfigurationElement configElements[] = extension.getConfigurationElements();
 		for( IConfigurationElement configElement: configElements ) {
@@ -759,7 +759,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 				for( IConfigurationElement childConfigElement: commonCSSModuleElements ) {
 					commonCSSModuleList.add(childConfigElement.getAttribute(PATH));
 				}
-				String commonCSSModules[] = (String[]) null;
+				String commonCSSModules[] = null;
 				if( commonCSSModuleList.size() > 0 ) {
 					commonCSSModules = new String[commonCSSModuleList.size()];
 					commonCSSModules = commonCSSModuleList.toArray(commonCSSModules);
@@ -788,7 +788,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 	}
 	
 	private static IApplicationPagesBinding[] createApplicationPagesBindings(IExtension extension) {
-		IApplicationPagesBinding[] applicationPagesBindings = (IApplicationPagesBinding[]) null;
+		IApplicationPagesBinding[] applicationPagesBindings = null;
 		List<IApplicationPagesBinding> applicationPagesBindingList = new ArrayList<IApplicationPagesBinding>();
 		IConfigurationElement configElements[] = extension.getConfigurationElements();
 		for( IConfigurationElement configElement: configElements ) {
@@ -832,7 +832,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 	}
 	
 	private static IGlobalProperty[] createGlobalProperties(IExtension extension) {
-		IGlobalProperty[] globalProperties = (IGlobalProperty[]) null;
+		IGlobalProperty[] globalProperties = null;
 		List<IGlobalProperty> globalPropertiesList = new ArrayList<IGlobalProperty>();
 		IConfigurationElement configElements[] = extension.getConfigurationElements();
 		for( IConfigurationElement configElement: configElements ) {
@@ -850,7 +850,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 	}
 	
 	private static IAjaxModuleAlias[] createAjaxModuleAliases(IExtension extension) {
-		IAjaxModuleAlias[] ajaxModuleAliases = (IAjaxModuleAlias[]) null;
+		IAjaxModuleAlias[] ajaxModuleAliases = null;
 		List<IAjaxModuleAlias> ajaxModuleAliasList = new ArrayList<IAjaxModuleAlias>();
 		IConfigurationElement configElements[] = extension.getConfigurationElements();
 		for( IConfigurationElement configElement: configElements ) {
@@ -873,7 +873,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 	}
 	
 	private static String[] getIds(IExtension extension, String configElementName, String attributeName) {
-		String[] ids = (String[]) null;
+		String[] ids = null;
 		List<String> idList = new ArrayList<String>();
 		IConfigurationElement configElements[] = extension.getConfigurationElements();
 		for( IConfigurationElement configElement: configElements ) {
@@ -913,7 +913,7 @@ public class WebUIRegistryReader implements IRegistryChangeListener {
 	}
 	
 	private static String lookupWebBundleBase(Map<String, IWebBundleRegistration> webBundleRegistrations, String namespace) {
-		String base = (String) null;
+		String base = null;
 		for( IWebBundleRegistration registration: webBundleRegistrations.values() ) {
 			if( registration.getType().getNamespace().equals(namespace) ) {
 				base = registration.getType().getBase();

@@ -92,7 +92,7 @@ public class ResourceLoaderServlet extends HttpServlet
 
     protected IResourceFragmentProvider[] loadFragmentProviders(URL resource, IResourceFragmentProvider... fragmentProviders)
     {
-        IResourceFragmentProvider[] fullSet = (IResourceFragmentProvider[]) null;
+        IResourceFragmentProvider[] fullSet = null;
 
         List<IResourceFragmentProvider> fragmentProviderList = new ArrayList<IResourceFragmentProvider>();
 

@@ -72,7 +72,7 @@ public class CSSDependencyGraph implements IWebBundleListener
         Iterator<CSSModule> itr = moduleMap.values().iterator();
         while (itr.hasNext())
         {
-            CSSModule cssModule = (CSSModule) itr.next();
+            CSSModule cssModule = itr.next();
             if (cssModule.isPlaceholder())
             {
                 logger.warn("CSS module [" + cssModule.getNamespace() + cssModule.getUri() + "] is a placeholder and has not yet been resolved");
@@ -107,7 +107,7 @@ public class CSSDependencyGraph implements IWebBundleListener
             Iterator<CSSModule> itr = moduleMap.values().iterator();
             while (itr.hasNext())
             {
-                CSSModule cssModule = (CSSModule) itr.next();
+                CSSModule cssModule = itr.next();
                 if (!cssModule.isPlaceholder() && cssModule.getNamespace().equals(webBundle.getNamespace()))
                 {
                     cssToRemove.add(cssModule);
@@ -117,13 +117,13 @@ public class CSSDependencyGraph implements IWebBundleListener
 
         // Resize and realign the changed array.
         modules = new IInternalWebBundle[modulesToKeep.size()];
-        modules = (IInternalWebBundle[]) modulesToKeep.toArray(modules);
+        modules = modulesToKeep.toArray(modules);
 
         Iterator<CSSModule> itr = cssToRemove.iterator();
 
         while (itr.hasNext())
         {
-            CSSModule cssModule = (CSSModule) itr.next();
+            CSSModule cssModule = itr.next();
             logger.info("Removing css module [" + cssModule.getNamespace() + "][" + cssModule.getUri() + ']');
             moduleMap.remove('/' + cssModule.getNamespace() + cssModule.getUri());
             indexMap.remove(new Integer(cssModule.getIndex()));
@@ -175,13 +175,13 @@ public class CSSDependencyGraph implements IWebBundleListener
     public synchronized CSSModule findModule(String uri)
     {
         logger.debug("findModule [" + uri + ']');
-        return (CSSModule) moduleMap.get(uri);
+        return moduleMap.get(uri);
     }
 
     public synchronized CSSModule findModuleByIndex(int index)
     {
         logger.debug("findModuleByIndex [" + index + ']');
-        return (CSSModule) indexMap.get(new Integer(index));
+        return indexMap.get(new Integer(index));
     }
 
     public synchronized char[] getJsCSSModuleMap()
