@@ -109,7 +109,6 @@ public class JazzAjaxFrameworkServiceImpl implements IJazzAjaxFrameworkRegistrat
 		this.dojoxWebBundle = frameworkContext.createInternalWebBundle(new WebBundle("org.dojotoolkit.dojox", "dojox", "/resources"));
 		this.dohWebBundle = frameworkContext.createInternalWebBundle(new WebBundle("org.dojotoolkit.doh", "doh", "/resources"));
 		this.coreWebBundle = frameworkContext.createInternalWebBundle(new WebBundle("net.galbenia.ajax", "net.galbenia.ajax", "/resources"));
-		// The config servlet is only registered temporarily to obtain the JAF configuration
 		ConfigInitializerServlet configInitializerServlet = new ConfigInitializerServlet();
 		// The config servlet is registered only long enough to obtain the JAF configuration, and
 		// its alias is freed again right away. Everything below reads jafConfiguration, so this

@@ -470,8 +470,6 @@ public class JavaScriptDependencyAnalyzer implements IWebBundleListener, IAjaxMo
 			if (jsModule == null) {
 				// Is this a CSS Binding that is applied to a widget that Jazz provides ?
 				boolean reportError = true;
-				// A missing module is not reported when the binding belongs to a dojo, dijit,
-				// dojox or doh bundle, whose modules may never be analyzed.
 				for (IInternalWebBundle dojoWebBundle : dojoWebBundles) {
 					if (dojoWebBundle.getNamespace().equals(webBundle.getNamespace())) {
 						// Don't report an error if this is a javascript module from one of the basic
